@@ -486,8 +486,8 @@ public class Modulos extends AppCompatActivity {
         if (!verificarColumnaExistente("modulos", "tiempo")) {
             bd.execSQL("ALTER TABLE modulos ADD COLUMN tiempo text no null");
         }
-        if (!verificarColumnaExistente("modulos", "Buzonsmj")) {
-            bd.execSQL("ALTER TABLE modulos ADD COLUMN Buzonsmj text no null");
+        if (!verificarColumnaExistente("modulos", "Buzondemsj")) {
+            bd.execSQL("ALTER TABLE modulos ADD COLUMN Buzondemsj text no null");
         }
         if (!verificarColumnaExistente("modulos", "esperandostatus")) {
             bd.execSQL("ALTER TABLE modulos ADD COLUMN esperandostatus integer");
@@ -677,7 +677,7 @@ public class Modulos extends AppCompatActivity {
         if (verificarColumnaExistente("modulos", "IDmod") && verificarColumnaExistente("modulos", "descripcion") && verificarColumnaExistente("modulos", "telefono") && verificarColumnaExistente("modulos", "clave")
                 && verificarColumnaExistente("modulos", "seleccion") && verificarColumnaExistente("modulos", "fechastop") && verificarColumnaExistente("modulos", "horastop")
                 && verificarColumnaExistente("modulos", "horaenviada") && verificarColumnaExistente("modulos", "actualizar") && verificarColumnaExistente("modulos", "solicitarmem")
-                && verificarColumnaExistente("modulos", "ultimaposmem") && verificarColumnaExistente("modulos", "tiempo") && verificarColumnaExistente("modulos", "Buzonsmj")
+                && verificarColumnaExistente("modulos", "ultimaposmem") && verificarColumnaExistente("modulos", "tiempo") && verificarColumnaExistente("modulos", "Buzondemsj")
                 && verificarColumnaExistente("modulos", "esperandostatus") && verificarColumnaExistente("modulos", "smsstatus") && verificarColumnaExistente("modulos", "fechalaststatus")
                 && verificarColumnaExistente("modulos", "version")) {
             Log.d("*MKJ*", "tabla modulos OK");
