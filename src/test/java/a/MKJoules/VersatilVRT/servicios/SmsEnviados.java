@@ -1,0 +1,35 @@
+package a.MKJoules.VersatilVRT.servicios;
+
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric's SmsManager keeps only the last text sent; this one also keeps every text, in order,
+ * as "<destination>|<text>", so that a test reads all that the app sent to the module.
+ */
+@Implements(SmsManager.class)
+public class SmsEnviados extends ShadowSmsManager {
+
+    public static final List<String> TEXTOS = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void sendTextMessage(String destino, String centro, String texto, PendingIntent enviado, PendingIntent entregado) {
+        TEXTOS.add(destino + "|" + texto);
+        super.sendTextMessage(destino, centro, texto, enviado, entregado);
+    }
+
+    @Resetter
+    public static void reset() {
+        TEXTOS.clear();
+        ShadowSmsManager.reset();
+    }
+}
