@@ -1073,7 +1073,7 @@ public class Modulos extends AppCompatActivity {
 
             }
         });
-        dialogoagregar.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 agregar = 0;
