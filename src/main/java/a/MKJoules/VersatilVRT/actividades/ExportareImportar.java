@@ -458,7 +458,7 @@ public class ExportareImportar extends AppCompatActivity {
                     assert uri != null;
                     String uriString = uri.toString();
                     File myFile = new File(uriString);
-                    String path = myFile.getAbsolutePath();
+                    String path = uri.getPath();
                     String displayName = null;
 
                     if (uriString.startsWith("content://")) {//si el UrI es content://
@@ -1049,7 +1049,12 @@ public class ExportareImportar extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        switch (item.getItemId()) {
+            case R.id.explorador://el explorador vuelve abriendo esta pantalla con el archivo escogido
+                Intent i = new Intent(this, exploradordearchivos.class);
+                startActivity(i);
+                return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }
