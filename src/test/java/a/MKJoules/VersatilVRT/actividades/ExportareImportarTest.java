@@ -23,11 +23,7 @@ import a.MKJoules.VersatilVRT.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,21 +32,7 @@ import java.util.regex.Pattern;
 
 /** Export, share and import of the database (menu exportareimportar of Modulos), and the file explorer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExportareImportarTest.DirectoriosPublicos.class)
 public class ExportareImportarTest {
-
-    /**
-     * The host's part: on a device a public directory asked for as "/VersatilApp/" lies under the
-     * external storage like the others, where Robolectric's shadow would resolve it from "/".
-     */
-    @Implements(Environment.class)
-    public static class DirectoriosPublicos extends ShadowEnvironment {
-        @Implementation
-        protected static File getExternalStoragePublicDirectory(String tipo) {
-            File tarjeta = Environment.getExternalStorageDirectory();
-            return tipo == null ? tarjeta : new File(tarjeta, tipo);
-        }
-    }
 
     private static final Pattern CON_FECHA = Pattern.compile("VersatilVRT\\(\\d{1,2}-\\d{1,2}-\\d{4}-\\d{1,2}_\\d{1,2}\\)\\.db");
 
