@@ -22,7 +22,7 @@ public class ProcesamientodeSMS extends IntentService {
 	String busqueda="busqueda";
 	String GPS="GPS";
 	/**
-	 * Shared read position into the contenido field for every parser below. It starts at -1
+	 * Shared read position into the contenido field for every parser below. It is reset to -1 for each message
 	 * because desguase pre-increments before each read, so index 0 is the first character
 	 * examined. The buscar_*_conpuntero helpers read from the field, not their arguments, and
 	 * leave puntero on the first character they did not consume. modo_status rewinds it to 0.
@@ -62,6 +62,7 @@ public class ProcesamientodeSMS extends IntentService {
 			contenido = intent.getStringExtra("contenido"); 
 			/*convertir todo el mensaje a mayusculas*/
 			contenido = contenido.toUpperCase();
+			puntero = -1;
 			
 			Log.d("*MKJ*", "\n\nMSJ:&");
 			Log.e("*MKJ*", contenido);
@@ -405,7 +406,7 @@ public class ProcesamientodeSMS extends IntentService {
 		registro.put("fechalaststatus",formattedDate);
 		
 		Log.d("*MKJ*","bd.update"); Log.d("*MKJ*","telefono:"+remitente); Log.d("*MKJ*","registro:"+registro);
-		bd.update("modulos",registro,"telefono=?",new String[]{remitente});
+		bd.update("modulos",registro,"IDmod=?",new String[]{ID});
 		admin.close();
 		bd.close();
 		
@@ -542,9 +543,7 @@ public class ProcesamientodeSMS extends IntentService {
 			
 			ContentValues registro = new ContentValues();
 			registro.put("clave",numero);
-			// Matches the module by the raw sender text, not the filtered number, so it must equal
-			// the stored telefono exactly.
-			bd.update("modulos",registro,"telefono=?",new String[]{remitente});
+			bd.update("modulos",registro,"IDmod=?",new String[]{ID});
 			
 			admin.close();
 			bd.close();
@@ -562,7 +561,7 @@ public class ProcesamientodeSMS extends IntentService {
 			
 			ContentValues registro = new ContentValues();
 			registro.put("tiempo",numero);
-			bd.update("modulos",registro,"telefono=?",new String[]{remitente});
+			bd.update("modulos",registro,"IDmod=?",new String[]{ID});
 			
 			admin.close();
 			bd.close();
@@ -2026,7 +2025,7 @@ public class ProcesamientodeSMS extends IntentService {
 						Log.e("*MKJ*", "existe un control con el estado confirmar agregar control");
 						
 						encontrol_grabar_en_aux=true;
-						Idmemoria=fila.getString(fila.getColumnIndex("Idmem"));
+						Idmemoria=fila.getString(fila.getColumnIndex("IDmem"));
 						titulomemaux=fila.getString(fila.getColumnIndex("titulo"));
 						serialmemaux=fila.getString(fila.getColumnIndex("numero"));
 						tipo=fila.getString(fila.getColumnIndex("tipo"));

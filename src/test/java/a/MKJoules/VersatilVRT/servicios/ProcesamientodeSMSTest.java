@@ -1,0 +1,261 @@
+package a.MKJoules.VersatilVRT.servicios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import a.MKJoules.VersatilVRT.BasededatosSQL;
+import a.MKJoules.VersatilVRT.Pantallas;
+import a.MKJoules.VersatilVRT.R;
+import a.MKJoules.VersatilVRT.actividades.Modulos;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The module's replies, delivered as Android delivers an SMS (SMS_RECEIVED → ReceptordeSMS →
+ * ProcesamientodeSMS), read back from the database. The pending rows are put in place in the form
+ * Memoria writes them: "confirmar ..." states in memoria<ID>aux, the confirmed entry in memoria<ID>.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProcesamientodeSMSTest {
+
+    private static final String MODULO = "04125550000";
+    private static final String SERIAL = "10.20.30.40.50.60";
+
+    private String memoria;
+    private String aux;
+    private String id;
+
+    @Before
+    public void sinSmsPrevios() {
+        SmsEnviados.TEXTOS.clear();
+    }
+
+    /** A new app with the module "Portón" (04125550000, key 1234) added from the Modulos dialog. */
+    private Modulos modulo() {
+        Modulos modulos = Pantallas.iniciar();
+        Pantallas.agregarModulo("Portón", MODULO, "1234");
+        id = filas("select IDmod from modulos").get(0);
+        memoria = "memoria" + id;
+        aux = memoria + "aux";
+        return modulos;
+    }
+
+    /**
+     * Runs the recorded starts as Android runs an IntentService: onStartCommand queues each one and
+     * the service's worker thread hands them, in order, to onHandleIntent. (ModuloSimulado.procesar
+     * also calls onHandleIntent itself, so each message would be handled twice, concurrently.)
+     */
+    private static void ejecutar(ProcesamientodeSMS servicio, Intent... inicios) {
+        for (int i = 0; i < inicios.length; i++) {
+            assertNotNull("el SMS no inició ProcesamientodeSMS", inicios[i]);
+            servicio.onStartCommand(inicios[i], 0, i + 1);
+        }
+        shadowOf((Looper) ReflectionHelpers.getField(servicio, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The module replies: the SMS is delivered to the receiver and the service it starts reads it. */
+    private static void responder(String remitente, String texto) {
+        ejecutar(ModuloSimulado.nuevoServicio(), ModuloSimulado.recibir(remitente, texto));
+    }
+
+    private static BasededatosSQL bd() {
+        return new BasededatosSQL(RuntimeEnvironment.getApplication(), null, null, 1);
+    }
+
+    private static void fila(String tabla, String titulo, String numero, String tipo, String estado, String ncontrol) {
+        ContentValues v = new ContentValues();
+        v.put("titulo", titulo);
+        v.put("numero", numero);
+        v.put("tipo", tipo);
+        v.put("estado", estado);
+        if (ncontrol != null) {
+            v.put("Ncontrol", ncontrol);
+        }
+        try (BasededatosSQL bd = bd()) {
+            bd.getWritableDatabase().insert(tabla, null, v);
+        }
+    }
+
+    private void modulo(String columna, Object valor) {
+        try (BasededatosSQL bd = bd()) {
+            bd.getWritableDatabase().execSQL("update modulos set " + columna + "=? where IDmod=?", new Object[]{valor, id});
+        }
+    }
+
+    /** Each row of the query as its columns joined by '|'. */
+    private static List<String> filas(String sql) {
+        List<String> salida = new ArrayList<>();
+        try (BasededatosSQL bd = bd(); Cursor c = bd.getWritableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder s = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    s.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                salida.add(s.toString());
+            }
+        }
+        return salida;
+    }
+
+    private List<String> memoria() {
+        return filas("select titulo,numero,tipo,estado,Ncontrol from " + memoria + " order by numero");
+    }
+
+    @Test
+    public void grabar_confirmaElAltaPendiente() {
+        modulo();
+        fila(aux, "Juan", "4125551234", "telefono", "confirmar agregar", null);
+
+        responder(MODULO, "GRABAR 4125551234");
+
+        assertEquals(Collections.singletonList("Juan|4125551234|telefono|agregado|"), memoria());
+        assertEquals(Collections.emptyList(), filas("select * from " + aux));
+    }
+
+    @Test
+    public void borrar_confirmaElBorradoYLaSuspension() {
+        modulo();
+        fila(memoria, "Ana", "4125551234", "telefono", "agregado", "1");
+        fila(memoria, "Luis", "4125551235", "telefono", "agregado", "2");
+        fila(aux, "Ana", "4125551234", "telefono", "confirmar borrar", "1");
+        fila(aux, "Luis", "4125551235", "telefono", "confirmar suspender", "2");
+
+        responder(MODULO, "BORRAR 4125551234,4125551235");
+
+        assertEquals(Collections.singletonList("Luis|4125551235|telefono|suspendido|"), memoria());
+        assertEquals(Collections.emptyList(), filas("select * from " + aux));
+    }
+
+    @Test
+    public void grabarControl_conPosicion() {
+        modulo();
+        fila(aux, "Garaje", SERIAL, "control remoto", "confirmar agregar control", null);
+
+        responder(MODULO, "GRABAR\nCONTROL 5");
+
+        assertEquals(Collections.singletonList("Garaje|" + SERIAL + "|control remoto|agregado|5"), memoria());
+        assertEquals(Collections.emptyList(), filas("select * from " + aux));
+    }
+
+    /** As Memoria.sincronizar leaves it: module chosen, phones suspended, solicitarmem=ultimaposmem=1. */
+    @Test
+    public void memoria_sincronizaTelefonoYControlPendienteYPideLaSiguiente() {
+        Modulos modulos = modulo();
+        Pantallas.tocar((ListView) modulos.findViewById(R.id.listView_modulos), 0);
+        fila(memoria, "Juan", "4125551234", "telefono", "suspendido", "");
+        fila(aux, "Garaje", SERIAL, "control remoto", "confirmar agregar control", null);
+        modulo("solicitarmem", 1);
+        modulo("ultimaposmem", 1);
+
+        responder(MODULO, "MEMORIA 4125551234 MEM: 1, CONTROL " + SERIAL + " MEM: 2");
+
+        assertEquals(Arrays.asList("Garaje|" + SERIAL + "|control remoto|agregado|2",
+                "Juan|4125551234|telefono|agregado|1"), memoria());
+        assertEquals(Collections.emptyList(), filas("select * from " + aux));
+        assertEquals(Collections.singletonList(MODULO + "|CLAVE 1234 MEMORIA 3"), SmsEnviados.TEXTOS);
+        assertEquals(Collections.singletonList("1|3|SI"), filas("select solicitarmem,ultimaposmem,actualizar from modulos"));
+    }
+
+    /** Busqueda leaves the number searched in busqueda and waits for a row 'recibido'. */
+    @Test
+    public void buscar_encontradoYNoGrabado() {
+        modulo();
+        fila(memoria, "Juan", "4125551234", "telefono", "agregado", "");
+        fila(memoria, "Luis", "4125551235", "telefono", "agregado", "4");
+        try (BasededatosSQL bd = bd()) {
+            bd.getWritableDatabase().execSQL("insert into busqueda(numero) values(?)", new Object[]{"4125551234"});
+        }
+
+        responder(MODULO, "BUSCAR 4125551234 MEM: 7");
+        responder(MODULO, "BUSCAR 4125551235 MEM: ----");
+
+        assertEquals(Arrays.asList("4125551234|7", "4125551235|0"),
+                filas("select numero,Ncontrol from busqueda where estado='recibido' order by IDbus"));
+        assertEquals(Arrays.asList("Juan|4125551234|telefono|agregado|7", "Luis|4125551235|telefono|suspendido|"), memoria());
+    }
+
+    /** Historial.solicitar_historial stores the window (fechastop, horastop, horaenviada) and sends the end. */
+    @Test
+    public void historial_guardaLosEventosYPideLosAnteriores() {
+        modulo();
+        fila(memoria, "Juan", "4125551234", "telefono", "agregado", "1");
+        modulo("fechastop", "24/05/10");
+        modulo("horastop", "08:00");
+        modulo("horaenviada", "09:00");
+
+        responder(MODULO, "HISTORIAL 24/05/10-08:30 4125551234\n24/05/10-08:20 CONTROL 3");
+
+        assertEquals(Arrays.asList("|4125551234|Juan|24/05/10-08:30", "3|0.0.0.0.0.3|control NO agregado pos:3|24/05/10-08:20"),
+                filas("select pos,numero,descripcion,fecha from historial" + id + " order by IDhist"));
+        assertEquals(Collections.singletonList(MODULO + "|CLAVE 1234 HISTORIAL 24/05/10-08:19"), SmsEnviados.TEXTOS);
+        assertEquals(Collections.singletonList("08:19"), filas("select horaenviada from modulos"));
+        assertEquals(Collections.emptyList(), filas("select * from historial" + id + "aux"));
+    }
+
+    /** Stored 04125550000, the SMS comes from +584125550000: the module is found by its last ten digits. */
+    @Test
+    public void remitenteEnOtraForma_statusClaveYTiempoSeGuardan() {
+        modulo();
+        modulo("esperandostatus", 1);
+        String status = "RED 3G: BUENA M.USADAS: 12 M.LIBRES: 988 V2.1";
+
+        responder("+584125550000", status);
+        responder("+584125550000", "CLAVE NUEVA 4321");
+        responder("+584125550000", "TIEMPO 5");
+
+        assertEquals(Collections.singletonList("2|" + status + "|4321|5"),
+                filas("select esperandostatus,smsstatus,clave,tiempo from modulos"));
+        assertFalse(filas("select fechalaststatus from modulos").get(0).isEmpty());
+    }
+
+    /** A GPS device is no module: its report is stored; a GRABAR from it touches no module's memory. */
+    @Test
+    public void remitenteSinModulo_soloSuReporteVrtSeGuarda() {
+        modulo();
+        fila(aux, "Juan", "4125551234", "telefono", "confirmar agregar", null);
+
+        responder("04249998888", "GRABAR 4125551234");
+        responder("04249998888", "Reporte VRT 123456: V1.2 01/02/24 http://maps.google.com/?q=10.5,-66.9");
+
+        assertEquals(Collections.emptyList(), memoria());
+        assertEquals(Collections.singletonList("Juan|4125551234|telefono|confirmar agregar|null"),
+                filas("select titulo,numero,tipo,estado,Ncontrol from " + aux));
+        assertTrue(SmsEnviados.TEXTOS.isEmpty());
+        assertEquals(Collections.singletonList("01/02/24|04249998888|123456|HTTP://MAPS.GOOGLE.COM/?Q=10.5,-66.9|V1.2"),
+                filas("select Fecha,Telefono,IMEI,url,version from GPS"));
+    }
+
+    /** An IntentService handles every queued message on the same instance. */
+    @Test
+    public void dosMensajesEnUnaMismaInstancia() {
+        modulo();
+        fila(aux, "Juan", "4125551234", "telefono", "confirmar agregar", null);
+        Intent grabar = ModuloSimulado.recibir(MODULO, "GRABAR 4125551234");
+        Intent tiempo = ModuloSimulado.recibir(MODULO, "TIEMPO 7");
+
+        ejecutar(ModuloSimulado.nuevoServicio(), grabar, tiempo);
+
+        assertEquals(Collections.singletonList("Juan|4125551234|telefono|agregado|"), memoria());
+        assertEquals(Collections.singletonList("7"), filas("select tiempo from modulos"));
+    }
+}
