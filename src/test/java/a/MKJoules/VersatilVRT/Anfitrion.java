@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
+import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +54,7 @@ public final class Anfitrion {
         }
         // A new app process has read no FileProvider roots yet; the last test's storage is gone.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        SmsEnviados.TEXTOS.clear();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

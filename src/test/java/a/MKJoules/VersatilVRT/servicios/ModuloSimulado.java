@@ -8,6 +8,7 @@ import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,10 +51,18 @@ public final class ModuloSimulado {
         return servicio;
     }
 
-    /** Runs a recorded start through the given instance of the service, as its worker thread does. */
-    public static void procesar(ProcesamientodeSMS servicio, Intent intent) {
-        servicio.onStartCommand(intent, 0, 1);
-        servicio.onHandleIntent(intent);
+    /**
+     * Runs recorded starts through the given instance of the service as Android does: each start is
+     * queued on the service's worker thread, which then runs until it is idle.
+     */
+    public static void procesar(ProcesamientodeSMS servicio, Intent... inicios) {
+        for (int i = 0; i < inicios.length; i++) {
+            if (inicios[i] == null) {
+                throw new AssertionError("el SMS no inició ProcesamientodeSMS");
+            }
+            servicio.onStartCommand(inicios[i], 0, i + 1);
+        }
+        shadowOf((Looper) ReflectionHelpers.getField(servicio, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -63,11 +72,7 @@ public final class ModuloSimulado {
 
     /** The module replies: the SMS is delivered and the service that it starts reads it. */
     public static void responder(String remitente, String texto) {
-        Intent intent = recibir(remitente, texto);
-        if (intent == null) {
-            throw new AssertionError("el SMS no inició ProcesamientodeSMS");
-        }
-        procesar(nuevoServicio(), intent);
+        procesar(nuevoServicio(), recibir(remitente, texto));
     }
 
     private static byte[] pdu(String remitente, String texto) {

@@ -2,14 +2,11 @@ package a.MKJoules.VersatilVRT.servicios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 
 import a.MKJoules.VersatilVRT.BasededatosSQL;
@@ -17,12 +14,10 @@ import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
 import a.MKJoules.VersatilVRT.actividades.Modulos;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,11 +39,6 @@ public class ProcesamientodeSMSTest {
     private String aux;
     private String id;
 
-    @Before
-    public void sinSmsPrevios() {
-        SmsEnviados.TEXTOS.clear();
-    }
-
     /** A new app with the module "Portón" (04125550000, key 1234) added from the Modulos dialog. */
     private Modulos modulo() {
         Modulos modulos = Pantallas.iniciar();
@@ -57,25 +47,6 @@ public class ProcesamientodeSMSTest {
         memoria = "memoria" + id;
         aux = memoria + "aux";
         return modulos;
-    }
-
-    /**
-     * Runs the recorded starts as Android runs an IntentService: onStartCommand queues each one and
-     * the service's worker thread hands them, in order, to onHandleIntent. (ModuloSimulado.procesar
-     * also calls onHandleIntent itself, so each message would be handled twice, concurrently.)
-     */
-    private static void ejecutar(ProcesamientodeSMS servicio, Intent... inicios) {
-        for (int i = 0; i < inicios.length; i++) {
-            assertNotNull("el SMS no inició ProcesamientodeSMS", inicios[i]);
-            servicio.onStartCommand(inicios[i], 0, i + 1);
-        }
-        shadowOf((Looper) ReflectionHelpers.getField(servicio, "mServiceLooper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The module replies: the SMS is delivered to the receiver and the service it starts reads it. */
-    private static void responder(String remitente, String texto) {
-        ejecutar(ModuloSimulado.nuevoServicio(), ModuloSimulado.recibir(remitente, texto));
     }
 
     private static BasededatosSQL bd() {
@@ -126,7 +97,7 @@ public class ProcesamientodeSMSTest {
         modulo();
         fila(aux, "Juan", "4125551234", "telefono", "confirmar agregar", null);
 
-        responder(MODULO, "GRABAR 4125551234");
+        ModuloSimulado.responder(MODULO, "GRABAR 4125551234");
 
         assertEquals(Collections.singletonList("Juan|4125551234|telefono|agregado|"), memoria());
         assertEquals(Collections.emptyList(), filas("select * from " + aux));
@@ -140,7 +111,7 @@ public class ProcesamientodeSMSTest {
         fila(aux, "Ana", "4125551234", "telefono", "confirmar borrar", "1");
         fila(aux, "Luis", "4125551235", "telefono", "confirmar suspender", "2");
 
-        responder(MODULO, "BORRAR 4125551234,4125551235");
+        ModuloSimulado.responder(MODULO, "BORRAR 4125551234,4125551235");
 
         assertEquals(Collections.singletonList("Luis|4125551235|telefono|suspendido|"), memoria());
         assertEquals(Collections.emptyList(), filas("select * from " + aux));
@@ -151,7 +122,7 @@ public class ProcesamientodeSMSTest {
         modulo();
         fila(aux, "Garaje", SERIAL, "control remoto", "confirmar agregar control", null);
 
-        responder(MODULO, "GRABAR\nCONTROL 5");
+        ModuloSimulado.responder(MODULO, "GRABAR\nCONTROL 5");
 
         assertEquals(Collections.singletonList("Garaje|" + SERIAL + "|control remoto|agregado|5"), memoria());
         assertEquals(Collections.emptyList(), filas("select * from " + aux));
@@ -167,7 +138,7 @@ public class ProcesamientodeSMSTest {
         modulo("solicitarmem", 1);
         modulo("ultimaposmem", 1);
 
-        responder(MODULO, "MEMORIA 4125551234 MEM: 1, CONTROL " + SERIAL + " MEM: 2");
+        ModuloSimulado.responder(MODULO, "MEMORIA 4125551234 MEM: 1, CONTROL " + SERIAL + " MEM: 2");
 
         assertEquals(Arrays.asList("Garaje|" + SERIAL + "|control remoto|agregado|2",
                 "Juan|4125551234|telefono|agregado|1"), memoria());
@@ -186,8 +157,8 @@ public class ProcesamientodeSMSTest {
             bd.getWritableDatabase().execSQL("insert into busqueda(numero) values(?)", new Object[]{"4125551234"});
         }
 
-        responder(MODULO, "BUSCAR 4125551234 MEM: 7");
-        responder(MODULO, "BUSCAR 4125551235 MEM: ----");
+        ModuloSimulado.responder(MODULO, "BUSCAR 4125551234 MEM: 7");
+        ModuloSimulado.responder(MODULO, "BUSCAR 4125551235 MEM: ----");
 
         assertEquals(Arrays.asList("4125551234|7", "4125551235|0"),
                 filas("select numero,Ncontrol from busqueda where estado='recibido' order by IDbus"));
@@ -203,7 +174,7 @@ public class ProcesamientodeSMSTest {
         modulo("horastop", "08:00");
         modulo("horaenviada", "09:00");
 
-        responder(MODULO, "HISTORIAL 24/05/10-08:30 4125551234\n24/05/10-08:20 CONTROL 3");
+        ModuloSimulado.responder(MODULO, "HISTORIAL 24/05/10-08:30 4125551234\n24/05/10-08:20 CONTROL 3");
 
         assertEquals(Arrays.asList("|4125551234|Juan|24/05/10-08:30", "3|0.0.0.0.0.3|control NO agregado pos:3|24/05/10-08:20"),
                 filas("select pos,numero,descripcion,fecha from historial" + id + " order by IDhist"));
@@ -219,9 +190,9 @@ public class ProcesamientodeSMSTest {
         modulo("esperandostatus", 1);
         String status = "RED 3G: BUENA M.USADAS: 12 M.LIBRES: 988 V2.1";
 
-        responder("+584125550000", status);
-        responder("+584125550000", "CLAVE NUEVA 4321");
-        responder("+584125550000", "TIEMPO 5");
+        ModuloSimulado.responder("+584125550000", status);
+        ModuloSimulado.responder("+584125550000", "CLAVE NUEVA 4321");
+        ModuloSimulado.responder("+584125550000", "TIEMPO 5");
 
         assertEquals(Collections.singletonList("2|" + status + "|4321|5"),
                 filas("select esperandostatus,smsstatus,clave,tiempo from modulos"));
@@ -234,8 +205,8 @@ public class ProcesamientodeSMSTest {
         modulo();
         fila(aux, "Juan", "4125551234", "telefono", "confirmar agregar", null);
 
-        responder("04249998888", "GRABAR 4125551234");
-        responder("04249998888", "Reporte VRT 123456: V1.2 01/02/24 http://maps.google.com/?q=10.5,-66.9");
+        ModuloSimulado.responder("04249998888", "GRABAR 4125551234");
+        ModuloSimulado.responder("04249998888", "Reporte VRT 123456: V1.2 01/02/24 http://maps.google.com/?q=10.5,-66.9");
 
         assertEquals(Collections.emptyList(), memoria());
         assertEquals(Collections.singletonList("Juan|4125551234|telefono|confirmar agregar|null"),
@@ -253,7 +224,7 @@ public class ProcesamientodeSMSTest {
         Intent grabar = ModuloSimulado.recibir(MODULO, "GRABAR 4125551234");
         Intent tiempo = ModuloSimulado.recibir(MODULO, "TIEMPO 7");
 
-        ejecutar(ModuloSimulado.nuevoServicio(), grabar, tiempo);
+        ModuloSimulado.procesar(ModuloSimulado.nuevoServicio(), grabar, tiempo);
 
         assertEquals(Collections.singletonList("Juan|4125551234|telefono|agregado|"), memoria());
         assertEquals(Collections.singletonList("7"), filas("select tiempo from modulos"));

@@ -5,7 +5,6 @@ import android.telephony.SmsManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -13,7 +12,8 @@ import java.util.List;
 
 /**
  * Robolectric's SmsManager keeps only the last text sent; this one also keeps every text, in order,
- * as "<destination>|<text>", so that a test reads all that the app sent to the module.
+ * as "<destination>|<text>", so that a test reads all that the app sent to the module. Anfitrion
+ * empties it as each test starts the app.
  */
 @Implements(SmsManager.class)
 public class SmsEnviados extends ShadowSmsManager {
@@ -25,11 +25,5 @@ public class SmsEnviados extends ShadowSmsManager {
     protected void sendTextMessage(String destino, String centro, String texto, PendingIntent enviado, PendingIntent entregado) {
         TEXTOS.add(destino + "|" + texto);
         super.sendTextMessage(destino, centro, texto, enviado, entregado);
-    }
-
-    @Resetter
-    public static void reset() {
-        TEXTOS.clear();
-        ShadowSmsManager.reset();
     }
 }
