@@ -657,9 +657,9 @@ public class Busqueda extends AppCompatActivity {
 
 
         // A pending row in memoriaaux takes priority over the stored row in memoria. Existence is
-        // tested by number, but the row itself is then read by IDmem.
+        // tested by number, and the row itself is then read by number too.
         if(existeenmemoriaaux){
-            fila= bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " +memoriaaux+ " where IDmem=?",new String[]{String.valueOf(elegido)});
+            fila= bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " +memoriaaux+ " where numero=?",new String[]{String.valueOf(elegido)});
             if(fila.moveToFirst()) {
                 estadomemoriaaux = fila.getString(4);
                 id = fila.getString(0);
@@ -728,7 +728,7 @@ public class Busqueda extends AppCompatActivity {
             }
         }else if(existeenmemoria) {
             Log.i("*MKJ*","paso por aqui");
-            fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " +memoria+ " where IDmem=?",new String[]{String.valueOf(elegido)});
+            fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " +memoria+ " where numero=?",new String[]{String.valueOf(elegido)});
             if(fila.moveToFirst()) {
                 estadomemoria = fila.getString(4);
                 id = fila.getString(0);
@@ -1186,7 +1186,7 @@ public class Busqueda extends AppCompatActivity {
                 aux_e = verificarexistenciaenelSQL(memoria, Telefono_input);
                 aur_e = verificarexistenciaenelSQL(memoriaaux, Telefono_input);
 
-                if (Telefono_input.length() == 0 && (aux_e || aur_e)) {//el teléfono es menor a 10 digitos
+                if (Telefono_input.length() == 0) {//el teléfono es menor a 10 digitos
                     Toast.makeText(getApplicationContext(), R.string.numero_menor_a_10_digitos, Toast.LENGTH_SHORT).show();
                 } else {
                     //El número puede ser igual al anterior o no
@@ -1332,7 +1332,7 @@ public class Busqueda extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> pariente, View View, int posicion, long id) {
                 Lista_memoria elegido= (Lista_memoria) pariente.getItemAtPosition(posicion);
-                suspencion_de_usuario(elegido.get_posicion());
+                suspencion_de_usuario(elegido.get_numero());
                 return(true);
             }
         });
@@ -1458,6 +1458,7 @@ public class Busqueda extends AppCompatActivity {
                 };
                 lista.setAdapter(adapatador);
                 if(!encontrado){
+                    text_ayuda.setVisibility(View.VISIBLE);
                     text_ayuda.setText("No existe ninguna coincidencia");
                 }
             }catch (Exception e){
