@@ -321,6 +321,7 @@ public class Configuraciones extends AppCompatActivity {
                 // Each module keeps its phone list in its own table named from its id. For
                 // example, Id "3" gives table "memoria3".
                 memoria = "memoria"+Id;
+                memoriaaux = "memoria"+Id+"aux";
                 Log.d("*MKJ*", "ID:"+Id+ " descrpcion:" +descripcion+" telefono:" +telefono+" password:****"+" tiempo:"+Tiempo+" Buzondemsj:"+Buzondemsj+" esperandostatus:"+esperandostatus+" smsstatus:"+smsstatus+" fechalaststatus:"+fechalaststatus );
             }
             fila.close();

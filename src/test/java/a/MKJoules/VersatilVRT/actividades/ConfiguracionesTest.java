@@ -1,0 +1,335 @@
+package a.MKJoules.VersatilVRT.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import a.MKJoules.VersatilVRT.BasededatosSQL;
+import a.MKJoules.VersatilVRT.Pantallas;
+import a.MKJoules.VersatilVRT.R;
+import a.MKJoules.VersatilVRT.servicios.ModuloSimulado;
+import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Configuraciones opened from Memoria's menu, as the app opens it, with the module "04125550000", key 1234. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfiguracionesTest {
+
+    private static final String TLF = "04125550000";
+    private Memoria memoria;
+
+    @Before
+    public void abrirApp() {
+        memoria = Pantallas.memoriaDeUnModulo(TLF, "1234");
+        SmsEnviados.TEXTOS.clear();
+    }
+
+    private Configuraciones abrir() {
+        memoria.onOptionsItemSelected(new RoboMenuItem(R.id.configuraciones));
+        return Pantallas.siguiente(memoria, Configuraciones.class);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String texto(Configuraciones c, int id) {
+        return ((TextView) c.findViewById(id)).getText().toString();
+    }
+
+    private static void escribir(Configuraciones c, int id, String valor) {
+        ((EditText) c.findViewById(id)).setText(valor);
+    }
+
+    private static String ultimoSms() {
+        List<String> t = SmsEnviados.TEXTOS;
+        return t.isEmpty() ? null : t.get(t.size() - 1);
+    }
+
+    /**
+     * The module replies: the SMS goes through the app's receiver and the start it makes is run by
+     * ProcesamientodeSMS's own worker thread, as Android runs an IntentService; callers wait for it.
+     */
+    private static void responder(String texto) {
+        Intent inicio = ModuloSimulado.recibir(TLF, texto);
+        assertNotNull("el SMS no inició ProcesamientodeSMS", inicio);
+        ModuloSimulado.nuevoServicio().onStartCommand(inicio, 0, 1);
+    }
+
+    /** Bounded wait (5 s) for the worker thread's result. */
+    private static void esperar(String que, BooleanSupplier hecho) throws InterruptedException {
+        for (int i = 0; i < 250 && !hecho.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(que, hecho.getAsBoolean());
+    }
+
+    /** A column of the selected module's row. */
+    private static String modulo(String columna) {
+        SQLiteDatabase bd = new BasededatosSQL(RuntimeEnvironment.getApplication(), null, null, 1).getWritableDatabase();
+        Cursor f = bd.rawQuery("select " + columna + " from modulos where seleccion='true'", null);
+        String v = f.moveToFirst() ? f.getString(0) : null;
+        f.close();
+        bd.close();
+        return v;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    /** Presses a button of the latest dialog. */
+    private static void pulsarDialogo(int boton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
+        idle();
+    }
+
+    /** Adds a row to the module's table (memoria or memoria aux). */
+    private static void fila(Configuraciones c, String tabla, String numero, String tipo, String estado) {
+        ContentValues v = new ContentValues();
+        v.put("titulo", "t" + numero);
+        v.put("numero", numero);
+        v.put("tipo", tipo);
+        v.put("estado", estado);
+        v.put("Ncontrol", 3);
+        SQLiteDatabase bd = new BasededatosSQL(c, null, null, 1).getWritableDatabase();
+        bd.insert(tabla, null, v);
+        bd.close();
+    }
+
+    /** "numero=estado" of every row of a table, in order. */
+    private static List<String> filas(Configuraciones c, String tabla) {
+        List<String> r = new ArrayList<>();
+        SQLiteDatabase bd = new BasededatosSQL(c, null, null, 1).getWritableDatabase();
+        Cursor f = bd.rawQuery("select numero,estado from " + tabla, null);
+        while (f.moveToNext()) {
+            r.add(f.getString(0) + "=" + f.getString(1));
+        }
+        f.close();
+        bd.close();
+        return r;
+    }
+
+    @Test
+    public void muestraClaveEstadoVacioYCasilla() {
+        Configuraciones c = abrir();
+        assertEquals("1234", texto(c, R.id.ETclave));
+        assertEquals("", texto(c, R.id.ETtiempo));
+        assertEquals(c.getString(R.string.smsstatus_vacio), texto(c, R.id.text_status));
+        assertFalse(((CheckBox) c.findViewById(R.id.checkbox_buzondemsj)).isChecked());
+    }
+
+    /** The radio reports the last SMS as sent: its sent PendingIntent fires with RESULT_OK. */
+    private static void radioEnvio(Configuraciones c) throws Exception {
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        sms.getLastSentTextMessageParams().getSentIntent().send(c, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    @Test
+    public void casillaGuardaBuzonYCopiaCadaComandoConLaClaveOculta() throws Exception {
+        Configuraciones c = abrir();
+        CheckBox casilla = c.findViewById(R.id.checkbox_buzondemsj);
+        casilla.setChecked(true);
+        idle();
+        assertTrue(((CheckBox) abrir().findViewById(R.id.checkbox_buzondemsj)).isChecked());
+
+        escribir(c, R.id.ETtiempo, "5");
+        c.modificartiempo(null);
+        radioEnvio(c);
+        List<ShadowContentResolver.InsertStatement> copias = shadowOf(c.getContentResolver()).getInsertStatements();
+        assertEquals(1, copias.size());
+        assertEquals("content://sms/sent", copias.get(0).getUri().toString());
+        ContentValues v = copias.get(0).getContentValues();
+        assertEquals(TLF, v.getAsString("address"));
+        assertEquals("CLAVE xxxx tiempo 5", v.getAsString("body"));
+        assertEquals(TLF + "|CLAVE 1234 tiempo 5", ultimoSms());
+
+        // Unchecked: stored too, and what is sent next is not copied.
+        casilla.setChecked(false);
+        idle();
+        assertFalse(((CheckBox) abrir().findViewById(R.id.checkbox_buzondemsj)).isChecked());
+        c.modificarclave(null);
+        radioEnvio(c);
+        assertEquals(TLF + "|CLAVE 1234 clave nueva 1234", ultimoSms());
+        assertEquals(1, shadowOf(c.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void modificartiempoDe1a10YLaRespuestaTIEMPOLoGuarda() throws Exception {
+        Configuraciones c = abrir();
+        String[][] rechazos = {{"", c.getString(R.string.campo_tiempo_vacio)},
+                {"0", c.getString(R.string.Toast_tiempo_fuera_de_rango)},
+                {"11", c.getString(R.string.Toast_tiempo_fuera_de_rango)}};
+        for (String[] r : rechazos) {
+            escribir(c, R.id.ETtiempo, r[0]);
+            c.modificartiempo(null);
+            assertEquals(r[0], r[1], toast());
+        }
+        assertTrue(SmsEnviados.TEXTOS.isEmpty());
+
+        escribir(c, R.id.ETtiempo, "1");
+        c.modificartiempo(null);
+        escribir(c, R.id.ETtiempo, "10");
+        c.modificartiempo(null);
+        assertEquals(Arrays.asList(TLF + "|CLAVE 1234 tiempo 1", TLF + "|CLAVE 1234 tiempo 10"), SmsEnviados.TEXTOS);
+        assertEquals(c.getString(R.string.Toast_cambio_de_tiempo) + " 10", toast());
+
+        responder("TIEMPO 10");
+        esperar("tiempo guardado", () -> "10".equals(modulo("tiempo")));
+        assertEquals("10", texto(abrir(), R.id.ETtiempo));
+    }
+
+    @Test
+    public void modificarclaveDe4a6DigitosYLaRespuestaCLAVELaGuarda() throws Exception {
+        Configuraciones c = abrir();
+        String[][] rechazos = {{"", c.getString(R.string.campo_de_clave_vacio)},
+                {"123", c.getString(R.string.Toast_clave_fuera_de_rango)},
+                {"1234567", c.getString(R.string.Toast_clave_fuera_de_rango)}};
+        for (String[] r : rechazos) {
+            escribir(c, R.id.ETclave, r[0]);
+            c.modificarclave(null);
+            assertEquals(r[0], r[1], toast());
+        }
+        assertTrue(SmsEnviados.TEXTOS.isEmpty());
+
+        escribir(c, R.id.ETclave, "4321");
+        c.modificarclave(null);
+        escribir(c, R.id.ETclave, "654321");
+        c.modificarclave(null);
+        assertEquals(Arrays.asList(TLF + "|CLAVE 1234 clave nueva 4321", TLF + "|CLAVE 1234 clave nueva 654321"), SmsEnviados.TEXTOS);
+
+        // The module confirms: the screen shows the new key and the next command goes with it.
+        responder("CLAVE 654321");
+        esperar("clave guardada", () -> "654321".equals(modulo("clave")));
+        c = abrir();
+        assertEquals("654321", texto(c, R.id.ETclave));
+        escribir(c, R.id.ETtiempo, "3");
+        c.modificartiempo(null);
+        assertEquals(TLF + "|CLAVE 654321 tiempo 3", ultimoSms());
+    }
+
+    @Test
+    public void botomStatusEsperaYMuestraLaRespuestaDelModulo() throws Exception {
+        Configuraciones c = abrir();
+        c.botomStatus(null);
+        idle();
+        assertEquals(TLF + "|CLAVE 1234 ", ultimoSms());
+        String espera = c.getString(R.string.espera_status);
+        assertEquals(espera, texto(c, R.id.text_status));
+
+        // What the screen's Timer runs: nothing changes until the reply is stored.
+        Configuraciones.actualizarstatus sondeo = c.new actualizarstatus();
+        sondeo.necesita_actualizar();
+        assertEquals(espera, texto(c, R.id.text_status));
+
+        String estado = "RED 3G: BUENA M.LIBRES: 990 V1.2";
+        responder(estado);
+        esperar("estado mostrado", () -> {
+            sondeo.necesita_actualizar();
+            return texto(c, R.id.text_status).startsWith(estado + "\n");
+        });
+
+        // Opened again, the screen shows the last status under its date.
+        String guardado = texto(abrir(), R.id.text_status);
+        assertTrue(guardado, guardado.endsWith("\n\n" + estado));
+    }
+
+    @Test
+    public void botomSincronizarIncorporaPendientesReenviaActivosYPideMemoria() {
+        Configuraciones c = abrir();
+        String mem = "memoria" + c.Id, aux = mem + "aux";
+        fila(c, mem, "4125551111", "telefono", "agregado");
+        fila(c, mem, "4125552222", "telefono", "suspendido");
+        fila(c, aux, "4125552222", "telefono", "modificar agregado");
+        fila(c, mem, "4125553333", "telefono", "agregado");
+        fila(c, aux, "4125553333", "telefono", "modificar suspendido");
+        fila(c, mem, "281.473.900.400.504", "control remoto", "agregado");
+
+        c.botomSincronizar(null);
+        idle();
+        assertTrue(SmsEnviados.TEXTOS.isEmpty());
+        pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList(TLF + "|CLAVE 1234 GRABAR 4125551111,4125552222",
+                TLF + "|CLAVE 1234 GRABAR CONTROL 281.473.900.400.504",
+                TLF + "|CLAVE 1234 MEMORIA"), SmsEnviados.TEXTOS);
+        assertTrue(filas(c, aux).isEmpty());
+        assertEquals(Arrays.asList("4125551111=suspendido", "4125552222=suspendido", "4125553333=suspendido",
+                "281.473.900.400.504=suspendido"), filas(c, mem));
+    }
+
+    @Test
+    public void reenviarEnLotesDe10TelefonosY5ControlesSinSerialesInvalidos() {
+        Configuraciones c = abrir();
+        String mem = "memoria" + c.Id, aux = mem + "aux";
+        StringBuilder lote = new StringBuilder();
+        for (int i = 0; i <= 10; i++) {
+            fila(c, mem, "41255501" + (10 + i), "telefono", "agregado");
+            lote.append(i == 0 ? "" : ",").append("41255501").append(10 + i);
+        }
+        StringBuilder controles = new StringBuilder();
+        for (int i = 0; i <= 5; i++) {
+            fila(c, mem, "281.473.900.400.50" + i, "control remoto", "agregado");
+            controles.append(i == 0 ? "" : ",").append("281.473.900.400.50").append(i);
+        }
+        fila(c, aux, "281.473.900.400.500", "control remoto", "modificar agregar control");
+        fila(c, mem, "0.0.0.0.0.9", "control remoto", "agregado");
+
+        c.botomSincronizar(null);
+        idle();
+        pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+
+        String p = TLF + "|CLAVE 1234 ";
+        assertEquals(Arrays.asList(p + "GRABAR " + lote.substring(0, 109), p + "GRABAR CONTROL " + controles.substring(0, 99),
+                p + "GRABAR 4125550120", p + "GRABAR CONTROL 281.473.900.400.505", p + "MEMORIA"), SmsEnviados.TEXTOS);
+        assertTrue(ShadowToast.showedToast("El control remoto t0.0.0.0.0.9 no puede ser agregado debido a que no posee"
+                + " un serial valido\rSolo puede ser borrado o suspendido"));
+        // The resent control waits in memoria aux for the module's confirmation.
+        assertEquals(Arrays.asList("281.473.900.400.500=confirmar agregar control"), filas(c, aux));
+    }
+
+    @Test
+    public void sincronizarCanceladoNoEnviaNiTocaLaMemoria() {
+        Configuraciones c = abrir();
+        String mem = "memoria" + c.Id;
+        fila(c, mem, "4125551111", "telefono", "agregado");
+        c.botomSincronizar(null);
+        idle();
+        pulsarDialogo(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(SmsEnviados.TEXTOS.isEmpty());
+        assertEquals(Arrays.asList("4125551111=agregado"), filas(c, mem));
+    }
+}
