@@ -2,14 +2,12 @@ package a.MKJoules.VersatilVRT.actividades;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Configuraciones opened from Memoria's menu, as the app opens it, with the module "04125550000", key 1234. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,23 +74,9 @@ public class ConfiguracionesTest {
         return t.isEmpty() ? null : t.get(t.size() - 1);
     }
 
-    /**
-     * The module replies: the SMS goes through the app's receiver and the start it makes is run by
-     * ProcesamientodeSMS's own worker thread, as Android runs an IntentService; callers wait for it.
-     */
+    /** The module replies: the SMS goes through the app's receiver to ProcesamientodeSMS. */
     private static void responder(String texto) {
-        Intent inicio = ModuloSimulado.recibir(TLF, texto);
-        assertNotNull("el SMS no inició ProcesamientodeSMS", inicio);
-        ModuloSimulado.nuevoServicio().onStartCommand(inicio, 0, 1);
-    }
-
-    /** Bounded wait (5 s) for the worker thread's result. */
-    private static void esperar(String que, BooleanSupplier hecho) throws InterruptedException {
-        for (int i = 0; i < 250 && !hecho.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(que, hecho.getAsBoolean());
+        ModuloSimulado.responder(TLF, texto);
     }
 
     /** A column of the selected module's row. */
@@ -208,7 +191,7 @@ public class ConfiguracionesTest {
         assertEquals(c.getString(R.string.Toast_cambio_de_tiempo) + " 10", toast());
 
         responder("TIEMPO 10");
-        esperar("tiempo guardado", () -> "10".equals(modulo("tiempo")));
+        assertEquals("10", modulo("tiempo"));
         assertEquals("10", texto(abrir(), R.id.ETtiempo));
     }
 
@@ -233,7 +216,7 @@ public class ConfiguracionesTest {
 
         // The module confirms: the screen shows the new key and the next command goes with it.
         responder("CLAVE 654321");
-        esperar("clave guardada", () -> "654321".equals(modulo("clave")));
+        assertEquals("654321", modulo("clave"));
         c = abrir();
         assertEquals("654321", texto(c, R.id.ETclave));
         escribir(c, R.id.ETtiempo, "3");
@@ -257,10 +240,8 @@ public class ConfiguracionesTest {
 
         String estado = "RED 3G: BUENA M.LIBRES: 990 V1.2";
         responder(estado);
-        esperar("estado mostrado", () -> {
-            sondeo.necesita_actualizar();
-            return texto(c, R.id.text_status).startsWith(estado + "\n");
-        });
+        sondeo.necesita_actualizar();
+        assertTrue(texto(c, R.id.text_status).startsWith(estado + "\n"));
 
         // Opened again, the screen shows the last status under its date.
         String guardado = texto(abrir(), R.id.text_status);
