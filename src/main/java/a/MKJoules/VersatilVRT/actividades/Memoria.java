@@ -421,7 +421,7 @@ public class Memoria extends AppCompatActivity  {
             public void onItemClick(AdapterView<?> pariente, View view, int posicion, long id) {
                 Lista_memoria elegido = (Lista_memoria) pariente.getItemAtPosition(posicion);
 
-                suspencion_de_usuario(elegido.get_posicion());
+                suspencion_de_usuario(elegido.get_numero());
                 actualizar();
 
             }
@@ -459,7 +459,7 @@ public class Memoria extends AppCompatActivity  {
      * precedence over the memoria row. From aux, pending, "modificar ..." and "confirmar ..."
      * states open their dialog, and any other state only shows the pending-changes toast. From
      * memoria, "agregado" offers suspend and "suspendido" offers activate; any other state shows
-     * the same toast.
+     * the same toast. elegido is the entry's number, by which both tables are read.
      */
     public void suspencion_de_usuario(String elegido)
     {
@@ -472,7 +472,7 @@ public class Memoria extends AppCompatActivity  {
         Cursor fila;
 
         if(existeenmemoriaaux)
-        {   fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " + memoriaaux+" where IDmem=?", new String[]{elegido});
+        {   fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " + memoriaaux+" where numero=?", new String[]{elegido});
             if(fila.moveToFirst())
             {   String estadomemoriaaux =fila.getString(4);
                     String id= fila.getString(0);
@@ -530,7 +530,7 @@ public class Memoria extends AppCompatActivity  {
 
         }else if(existeenmemoria) {         //si existe en el SQL principal (memoria)
                     Log.i("*MKJ*","paso por aqui");
-                    fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " + memoria +" where IDmem=?", new String[]{elegido});
+                    fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " + memoria +" where numero=?", new String[]{elegido});
                     if(fila.moveToFirst())
                     {   String estadomemoria =fila.getString(4);
                         String id= fila.getString(0);
@@ -965,8 +965,10 @@ public class Memoria extends AppCompatActivity  {
                             boolean existeSQLmem = verificarexistenciaenelSQL(memoria, Telefono_input);
                             boolean existeSQLaux= verificarexistenciaenelSQL(memoriaaux, Telefono_input);
                             //Modificando
+                            // An empty number (a phone of fewer than 10 digits comes back "") is
+                            // refused, as when adding, so the entry's number is never blanked.
                             if(
-                                    ((Telefono_input.length() != 0)) || !((existeSQLmem==true) || (existeSQLaux==true))
+                                    ((Telefono_input.length() != 0))
                                  )
                             {
 
