@@ -24,7 +24,6 @@ import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
 import a.MKJoules.VersatilVRT.listas.Lista_memoria;
 import a.MKJoules.VersatilVRT.servicios.ModuloSimulado;
-import a.MKJoules.VersatilVRT.servicios.ProcesamientodeSMS;
 import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
 
 import org.junit.After;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -340,17 +338,11 @@ public class MemoriaTest {
     }
 
     /**
-     * The module's reply reaches the receiver, which starts ProcesamientodeSMS; as on Android, the
-     * IntentService's own worker thread reads it (onStartCommand queues it there), and the test
-     * waits for that thread. Then the screen's timer task runs once, as it does every ten seconds.
+     * The module's reply reaches the receiver, which starts ProcesamientodeSMS; then the screen's
+     * timer task runs once, as it does every ten seconds.
      */
     private void responder(String texto) {
-        Intent intent = ModuloSimulado.recibir(MODULO, texto);
-        assertNotNull("el SMS no inició ProcesamientodeSMS", intent);
-        ProcesamientodeSMS servicio = ModuloSimulado.nuevoServicio();
-        servicio.onStartCommand(intent, 0, 1);
-        shadowOf((Looper) ReflectionHelpers.getField(servicio, "mServiceLooper")).idle();
-        servicio.onDestroy();
+        ModuloSimulado.responder(MODULO, texto);
         m.new actualizarpantalla().run();
         idle();
     }
