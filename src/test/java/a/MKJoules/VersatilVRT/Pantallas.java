@@ -12,7 +12,11 @@ import android.widget.ListView;
 import a.MKJoules.VersatilVRT.actividades.Modulos;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Drives the screens as a user does: the app started as the launcher starts it, a module added
@@ -26,7 +30,16 @@ public final class Pantallas {
     /** Prepares the host and starts Modulos, the launcher activity. */
     public static Modulos iniciar() {
         Anfitrion.preparar();
-        return Robolectric.buildActivity(Modulos.class).setup().get();
+        return iniciada(Robolectric.buildActivity(Modulos.class));
+    }
+
+    /** The activities started here, with their lifecycle's controller. */
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLES = new WeakHashMap<>();
+
+    private static <T extends Activity> T iniciada(ActivityController<T> control) {
+        T actividad = control.setup().get();
+        CONTROLES.put(actividad, control);
+        return actividad;
     }
 
     /** Fills the open add dialog of Modulos and presses Añadir. */
@@ -51,7 +64,10 @@ public final class Pantallas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the activity that the given one asked for last, as Android would, and returns it. */
+    /**
+     * Starts the activity that the given one asked for last, as Android would: the one below is
+     * paused, the new one started and resumed, then the one below stopped. Returns the new one.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
         Intent intent = shadowOf(desde).getNextStartedActivity();
@@ -61,7 +77,15 @@ public final class Pantallas {
         if (intent == null) {
             throw new AssertionError(clase.getSimpleName() + " no se abrió");
         }
-        return Robolectric.buildActivity(clase, intent).setup().get();
+        ActivityController<? extends Activity> anterior = CONTROLES.get(desde);
+        if (anterior != null) {
+            anterior.pause();
+        }
+        T nueva = iniciada(Robolectric.buildActivity(clase, intent));
+        if (anterior != null) {
+            anterior.stop();
+        }
+        return nueva;
     }
 
     /** A new app with one module, chosen in Modulos: returns the Memoria that the tap opens. */

@@ -22,19 +22,16 @@ import android.widget.TextView;
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
 import a.MKJoules.VersatilVRT.servicios.ModuloSimulado;
-import a.MKJoules.VersatilVRT.servicios.ProcesamientodeSMS;
 import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,8 +40,7 @@ import java.util.Calendar;
 
 /**
  * Historial as the app opens it (Memoria's menu). The module's replies go through the SMS receiver
- * and each one through a new ProcesamientodeSMS (see responder), as the service's parse position
- * is kept per instance; the sent SMS are read from SmsEnviados.
+ * to ProcesamientodeSMS; the sent SMS are read from SmsEnviados.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialTest {
@@ -57,9 +53,6 @@ public class HistorialTest {
         Memoria m = Pantallas.memoriaDeUnModulo(TLF, "1234");
         m.onOptionsItemSelected(new RoboMenuItem(R.id.historial));
         h = Pantallas.siguiente(m, Historial.class);
-        // Memoria now lies under Historial: Android stops it and its onStop cancels its Timer, which
-        // otherwise clears the shared actualizar flag before Historial reads it.
-        m.timer.cancel();
         SmsEnviados.TEXTOS.clear();
     }
 
@@ -74,25 +67,9 @@ public class HistorialTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The module replies: the SMS goes through the app's receiver and the service start it made is
-     * run as Android runs an IntentService start: a new ProcesamientodeSMS per message,
-     * onStartCommand, and onHandleIntent once on its worker thread (waited for on its looper). Not
-     * ModuloSimulado.responder: its procesar calls onStartCommand, which already queues
-     * onHandleIntent on the worker thread, and then onHandleIntent again, so each message is parsed
-     * twice at once on one instance sharing the parse position.
-     */
+    /** The module replies: the SMS goes through the app's receiver to ProcesamientodeSMS. */
     private static void responder(String texto) {
-        responder(TLF, texto);
-    }
-
-    private static void responder(String remitente, String texto) {
-        Intent inicio = ModuloSimulado.recibir(remitente, texto);
-        assertNotNull("el SMS no inició ProcesamientodeSMS", inicio);
-        ProcesamientodeSMS servicio = Robolectric.buildService(ProcesamientodeSMS.class, inicio).create().startCommand(0, 1).get();
-        Looper trabajador = ReflectionHelpers.getField(servicio, "mServiceLooper");
-        shadowOf(trabajador).idle();   // returns once onHandleIntent has run on the worker thread
-        idle();
+        ModuloSimulado.responder(TLF, texto);
     }
 
     /** What the screen's Timer does on each tick. */
@@ -271,7 +248,7 @@ public class HistorialTest {
 
     @Test
     public void unEventoRepetidoNoSeDuplicaPeroSigueLaPaginacionYOtroRemitenteSeIgnora() {
-        responder("04125559999", "HISTORIAL\n24/03/05-10:00 4125550002");
+        ModuloSimulado.responder("04125559999", "HISTORIAL\n24/03/05-10:00 4125550002");
         responder("HISTORIAL\n24/03/05-09:15 4125550001");
         tick();
         assertEquals(1, lista().getCount());
