@@ -22,8 +22,8 @@ public class ProcesamientodeSMS extends IntentService {
 	String busqueda="busqueda";
 	String GPS="GPS";
 	/**
-	 * Shared read position into the contenido field for every parser below. It is reset to -1 for each message
-	 * because desguase pre-increments before each read, so index 0 is the first character
+	 * Shared read position into the contenido field for every parser below. onHandleIntent sets it
+	 * to -1 for each message because desguase pre-increments before each read, so index 0 is the first character
 	 * examined. The buscar_*_conpuntero helpers read from the field, not their arguments, and
 	 * leave puntero on the first character they did not consume. modo_status rewinds it to 0.
 	 */

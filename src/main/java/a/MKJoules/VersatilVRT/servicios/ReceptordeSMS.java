@@ -3,7 +3,8 @@ package a.MKJoules.VersatilVRT.servicios;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Telephony;
+import android.os.Build;
+import android.os.Bundle;
 import android.telephony.SmsMessage;
 
 /**
@@ -14,16 +15,25 @@ public class ReceptordeSMS extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SmsMessage[] partes = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-        if (partes == null || partes.length == 0) {
+        Bundle extras = intent.getExtras();
+        Object[] pdus = extras == null ? null : (Object[]) extras.get("pdus");
+        if (pdus == null || pdus.length == 0) {
             return;
         }
+        String formato = intent.getStringExtra("format");
+        String remitente = null;
         StringBuilder contenido = new StringBuilder();
-        for (SmsMessage parte : partes) {
+        for (Object pdu : pdus) {
+            SmsMessage parte = Build.VERSION.SDK_INT >= 23
+                    ? SmsMessage.createFromPdu((byte[]) pdu, formato)
+                    : SmsMessage.createFromPdu((byte[]) pdu);
+            if (remitente == null) {
+                remitente = parte.getOriginatingAddress();
+            }
             contenido.append(parte.getMessageBody());
         }
         Intent procesar = new Intent(context, ProcesamientodeSMS.class);
-        procesar.putExtra("remitente", partes[0].getOriginatingAddress());
+        procesar.putExtra("remitente", remitente);
         procesar.putExtra("contenido", contenido.toString());
         context.startService(procesar);
     }
