@@ -88,6 +88,12 @@ public final class Pantallas {
         return nueva;
     }
 
+    /** Chooses a screen's menu item as the user does and starts the screen that it opens. */
+    public static <T extends Activity> T porMenu(Activity desde, int item, Class<T> clase) {
+        shadowOf(desde).clickMenuItem(item);
+        return siguiente(desde, clase);
+    }
+
     /** A new app with one module, chosen in Modulos: returns the Memoria that the tap opens. */
     public static a.MKJoules.VersatilVRT.actividades.Memoria memoriaDeUnModulo(String telefono, String clave) {
         Modulos modulos = iniciar();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,9 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.MKJoules.VersatilVRT.BasededatosSQL;
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
+import a.MKJoules.VersatilVRT.Tablas;
 import a.MKJoules.VersatilVRT.listas.Lista_memoria;
 import a.MKJoules.VersatilVRT.servicios.ModuloSimulado;
 import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,9 +43,7 @@ public class BusquedaTest {
 
     @Before
     public void abrir() {
-        Memoria m = Pantallas.memoriaDeUnModulo(MODULO, "1234");
-        m.onOptionsItemSelected(new RoboMenuItem(R.id.Buscar));
-        b = Pantallas.siguiente(m, Busqueda.class);
+        b = Pantallas.porMenu(Pantallas.memoriaDeUnModulo(MODULO, "1234"), R.id.Buscar, Busqueda.class);
     }
 
     // --- helpers ---
@@ -60,34 +54,17 @@ public class BusquedaTest {
 
     /** A phone row as Memoria writes it (memoria: agregado/suspendido with its position; aux: pending). */
     private void fila(String tabla, String titulo, String numero, String estado, String ncontrol) {
-        ContentValues r = new ContentValues();
-        r.put("titulo", titulo);
-        r.put("numero", numero);
-        r.put("tipo", "telefono");
-        r.put("estado", estado);
-        if (ncontrol != null) r.put("Ncontrol", ncontrol);
-        SQLiteDatabase db = new BasededatosSQL(b, null, null, 1).getWritableDatabase();
-        db.insert(tabla, null, r);
-        db.close();
+        Tablas.fila(tabla, titulo, numero, "telefono", estado, ncontrol);
     }
 
     /** titulo|estado of the number's row in tabla, or null. */
     private String fila(String tabla, String numero) {
-        SQLiteDatabase db = new BasededatosSQL(b, null, null, 1).getWritableDatabase();
-        Cursor c = db.rawQuery("select titulo,estado from " + tabla + " where numero=?", new String[]{numero});
-        String r = c.moveToFirst() ? c.getString(0) + "|" + c.getString(1) : null;
-        c.close();
-        db.close();
-        return r;
+        List<String> r = Tablas.filas("select titulo,estado from " + tabla + " where numero=?", numero);
+        return r.isEmpty() ? null : r.get(0);
     }
 
     private int filas(String tabla) {
-        SQLiteDatabase db = new BasededatosSQL(b, null, null, 1).getWritableDatabase();
-        Cursor c = db.rawQuery("select * from " + tabla, null);
-        int n = c.getCount();
-        c.close();
-        db.close();
-        return n;
+        return Tablas.filas("select * from " + tabla).size();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -258,10 +235,8 @@ public class BusquedaTest {
 
     @Test
     public void menus_abrenConfiguracionesEHistorial() {
-        b.onOptionsItemSelected(new RoboMenuItem(R.id.configuraciones));
-        Pantallas.siguiente(b, Configuraciones.class);
-        b.onOptionsItemSelected(new RoboMenuItem(R.id.historial));
-        Pantallas.siguiente(b, Historial.class);
+        Pantallas.porMenu(b, R.id.configuraciones, Configuraciones.class);
+        Pantallas.porMenu(b, R.id.historial, Historial.class);
     }
 
     // --- faults ---

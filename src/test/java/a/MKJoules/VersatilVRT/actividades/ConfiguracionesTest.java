@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -17,9 +15,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import a.MKJoules.VersatilVRT.BasededatosSQL;
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
+import a.MKJoules.VersatilVRT.Tablas;
 import a.MKJoules.VersatilVRT.servicios.ModuloSimulado;
 import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
 
@@ -27,15 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,8 +48,7 @@ public class ConfiguracionesTest {
     }
 
     private Configuraciones abrir() {
-        memoria.onOptionsItemSelected(new RoboMenuItem(R.id.configuraciones));
-        return Pantallas.siguiente(memoria, Configuraciones.class);
+        return Pantallas.porMenu(memoria, R.id.configuraciones, Configuraciones.class);
     }
 
     private static void idle() {
@@ -81,12 +75,7 @@ public class ConfiguracionesTest {
 
     /** A column of the selected module's row. */
     private static String modulo(String columna) {
-        SQLiteDatabase bd = new BasededatosSQL(RuntimeEnvironment.getApplication(), null, null, 1).getWritableDatabase();
-        Cursor f = bd.rawQuery("select " + columna + " from modulos where seleccion='true'", null);
-        String v = f.moveToFirst() ? f.getString(0) : null;
-        f.close();
-        bd.close();
-        return v;
+        return Tablas.filas("select " + columna + " from modulos where seleccion='true'").get(0);
     }
 
     private static String toast() {
@@ -100,29 +89,13 @@ public class ConfiguracionesTest {
     }
 
     /** Adds a row to the module's table (memoria or memoria aux). */
-    private static void fila(Configuraciones c, String tabla, String numero, String tipo, String estado) {
-        ContentValues v = new ContentValues();
-        v.put("titulo", "t" + numero);
-        v.put("numero", numero);
-        v.put("tipo", tipo);
-        v.put("estado", estado);
-        v.put("Ncontrol", 3);
-        SQLiteDatabase bd = new BasededatosSQL(c, null, null, 1).getWritableDatabase();
-        bd.insert(tabla, null, v);
-        bd.close();
+    private static void fila(String tabla, String numero, String tipo, String estado) {
+        Tablas.fila(tabla, "t" + numero, numero, tipo, estado, "3");
     }
 
     /** "numero=estado" of every row of a table, in order. */
-    private static List<String> filas(Configuraciones c, String tabla) {
-        List<String> r = new ArrayList<>();
-        SQLiteDatabase bd = new BasededatosSQL(c, null, null, 1).getWritableDatabase();
-        Cursor f = bd.rawQuery("select numero,estado from " + tabla, null);
-        while (f.moveToNext()) {
-            r.add(f.getString(0) + "=" + f.getString(1));
-        }
-        f.close();
-        bd.close();
-        return r;
+    private static List<String> filas(String tabla) {
+        return Tablas.filas("select numero||'='||estado from " + tabla);
     }
 
     @Test
@@ -252,12 +225,12 @@ public class ConfiguracionesTest {
     public void botomSincronizarIncorporaPendientesReenviaActivosYPideMemoria() {
         Configuraciones c = abrir();
         String mem = "memoria" + c.Id, aux = mem + "aux";
-        fila(c, mem, "4125551111", "telefono", "agregado");
-        fila(c, mem, "4125552222", "telefono", "suspendido");
-        fila(c, aux, "4125552222", "telefono", "modificar agregado");
-        fila(c, mem, "4125553333", "telefono", "agregado");
-        fila(c, aux, "4125553333", "telefono", "modificar suspendido");
-        fila(c, mem, "281.473.900.400.504", "control remoto", "agregado");
+        fila(mem, "4125551111", "telefono", "agregado");
+        fila(mem, "4125552222", "telefono", "suspendido");
+        fila(aux, "4125552222", "telefono", "modificar agregado");
+        fila(mem, "4125553333", "telefono", "agregado");
+        fila(aux, "4125553333", "telefono", "modificar suspendido");
+        fila(mem, "281.473.900.400.504", "control remoto", "agregado");
 
         c.botomSincronizar(null);
         idle();
@@ -267,9 +240,9 @@ public class ConfiguracionesTest {
         assertEquals(Arrays.asList(TLF + "|CLAVE 1234 GRABAR 4125551111,4125552222",
                 TLF + "|CLAVE 1234 GRABAR CONTROL 281.473.900.400.504",
                 TLF + "|CLAVE 1234 MEMORIA"), SmsEnviados.TEXTOS);
-        assertTrue(filas(c, aux).isEmpty());
+        assertTrue(filas(aux).isEmpty());
         assertEquals(Arrays.asList("4125551111=suspendido", "4125552222=suspendido", "4125553333=suspendido",
-                "281.473.900.400.504=suspendido"), filas(c, mem));
+                "281.473.900.400.504=suspendido"), filas(mem));
     }
 
     @Test
@@ -278,16 +251,16 @@ public class ConfiguracionesTest {
         String mem = "memoria" + c.Id, aux = mem + "aux";
         StringBuilder lote = new StringBuilder();
         for (int i = 0; i <= 10; i++) {
-            fila(c, mem, "41255501" + (10 + i), "telefono", "agregado");
+            fila(mem, "41255501" + (10 + i), "telefono", "agregado");
             lote.append(i == 0 ? "" : ",").append("41255501").append(10 + i);
         }
         StringBuilder controles = new StringBuilder();
         for (int i = 0; i <= 5; i++) {
-            fila(c, mem, "281.473.900.400.50" + i, "control remoto", "agregado");
+            fila(mem, "281.473.900.400.50" + i, "control remoto", "agregado");
             controles.append(i == 0 ? "" : ",").append("281.473.900.400.50").append(i);
         }
-        fila(c, aux, "281.473.900.400.500", "control remoto", "modificar agregar control");
-        fila(c, mem, "0.0.0.0.0.9", "control remoto", "agregado");
+        fila(aux, "281.473.900.400.500", "control remoto", "modificar agregar control");
+        fila(mem, "0.0.0.0.0.9", "control remoto", "agregado");
 
         c.botomSincronizar(null);
         idle();
@@ -299,18 +272,18 @@ public class ConfiguracionesTest {
         assertTrue(ShadowToast.showedToast("El control remoto t0.0.0.0.0.9 no puede ser agregado debido a que no posee"
                 + " un serial valido\rSolo puede ser borrado o suspendido"));
         // The resent control waits in memoria aux for the module's confirmation.
-        assertEquals(Arrays.asList("281.473.900.400.500=confirmar agregar control"), filas(c, aux));
+        assertEquals(Arrays.asList("281.473.900.400.500=confirmar agregar control"), filas(aux));
     }
 
     @Test
     public void sincronizarCanceladoNoEnviaNiTocaLaMemoria() {
         Configuraciones c = abrir();
         String mem = "memoria" + c.Id;
-        fila(c, mem, "4125551111", "telefono", "agregado");
+        fila(mem, "4125551111", "telefono", "agregado");
         c.botomSincronizar(null);
         idle();
         pulsarDialogo(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(SmsEnviados.TEXTOS.isEmpty());
-        assertEquals(Arrays.asList("4125551111=agregado"), filas(c, mem));
+        assertEquals(Arrays.asList("4125551111=agregado"), filas(mem));
     }
 }

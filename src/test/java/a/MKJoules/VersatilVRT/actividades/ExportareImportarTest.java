@@ -2,8 +2,6 @@ package a.MKJoules.VersatilVRT.actividades;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,8 +40,7 @@ public class ExportareImportarTest {
     private ExportareImportar abrir() {
         modulos = Pantallas.iniciar();
         Pantallas.agregarModulo("Portón", "04141234567", "1234");
-        modulos.onOptionsItemSelected(new RoboMenuItem(R.id.exportareimportar));
-        return Pantallas.siguiente(modulos, ExportareImportar.class);
+        return Pantallas.porMenu(modulos, R.id.exportareimportar, ExportareImportar.class);
     }
 
     private static File descargas() {
@@ -135,8 +132,7 @@ public class ExportareImportarTest {
         Pantallas.agregarModulo("Garaje", "04147654321", "4321");
         byte[] antes = bytes(baseDeDatos("VersatilVRT.db"));
 
-        e.onOptionsItemSelected(new RoboMenuItem(R.id.explorador));
-        exploradordearchivos x = Pantallas.siguiente(e, exploradordearchivos.class);
+        exploradordearchivos x = Pantallas.porMenu(e, R.id.explorador, exploradordearchivos.class);
         // VersatilApp/ of the storage does not exist: it falls back to the storage root
         assertEquals("Estas en: " + Environment.getExternalStorageDirectory(), ((TextView) x.findViewById(R.id.rutaActual)).getText().toString());
         tocar(x, "/Download");

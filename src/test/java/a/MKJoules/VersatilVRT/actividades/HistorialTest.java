@@ -50,9 +50,7 @@ public class HistorialTest {
 
     @Before
     public void abrir() {
-        Memoria m = Pantallas.memoriaDeUnModulo(TLF, "1234");
-        m.onOptionsItemSelected(new RoboMenuItem(R.id.historial));
-        h = Pantallas.siguiente(m, Historial.class);
+        h = Pantallas.porMenu(Pantallas.memoriaDeUnModulo(TLF, "1234"), R.id.historial, Historial.class);
         SmsEnviados.TEXTOS.clear();
     }
 

@@ -284,12 +284,9 @@ public class MemoriaTest {
 
     @Test
     public void menus_abrenConfiguracionesHistorialYBuscar() {
-        menu(R.id.configuraciones);
-        assertNotNull(Pantallas.siguiente(m, Configuraciones.class));
-        menu(R.id.historial);
-        assertNotNull(Pantallas.siguiente(m, Historial.class));
-        menu(R.id.Buscar);
-        assertNotNull(Pantallas.siguiente(m, Busqueda.class));
+        assertNotNull(Pantallas.porMenu(m, R.id.configuraciones, Configuraciones.class));
+        assertNotNull(Pantallas.porMenu(m, R.id.historial, Historial.class));
+        assertNotNull(Pantallas.porMenu(m, R.id.Buscar, Busqueda.class));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import a.MKJoules.VersatilVRT.BasededatosSQL;
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
+import a.MKJoules.VersatilVRT.Tablas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The module list as the app starts it: first start, add, edit mode, tap, menu. */
@@ -199,10 +198,8 @@ public class ModulosTest {
     @Test
     public void menuAbreExportareImportarEInformacion() {
         Modulos modulos = conModulos("A", "5551");
-        shadowOf(modulos).clickMenuItem(R.id.exportareimportar);
-        assertNotNull(Pantallas.siguiente(modulos, ExportareImportar.class));
-        shadowOf(modulos).clickMenuItem(R.id.informacion);
-        informacion info = Pantallas.siguiente(modulos, informacion.class);
+        assertNotNull(Pantallas.porMenu(modulos, R.id.exportareimportar, ExportareImportar.class));
+        informacion info = Pantallas.porMenu(modulos, R.id.informacion, informacion.class);
         assertTrue(((TextView) info.findViewById(R.id.informacion_version)).getText().toString().contains("3.3"));
     }
 
@@ -304,23 +301,10 @@ public class ModulosTest {
     }
 
     private List<String> columnas(String tabla) {
-        return consulta("PRAGMA table_info(" + tabla + ")", 1);
+        return consulta("select name from pragma_table_info('" + tabla + "')");
     }
 
     private List<String> consulta(String sql) {
-        return consulta(sql, 0);
-    }
-
-    private List<String> consulta(String sql, int columna) {
-        BasededatosSQL admin = new BasededatosSQL(ctx, null, null, 1);
-        SQLiteDatabase bd = admin.getReadableDatabase();
-        List<String> filas = new ArrayList<>();
-        try (Cursor c = bd.rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                filas.add(c.getString(columna));
-            }
-        }
-        admin.close();
-        return filas;
+        return Tablas.filas(sql);
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
+
+import static a.MKJoules.VersatilVRT.Tablas.fila;
+import static a.MKJoules.VersatilVRT.Tablas.filas;
 
 import a.MKJoules.VersatilVRT.BasededatosSQL;
 import a.MKJoules.VersatilVRT.Pantallas;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,39 +53,10 @@ public class ProcesamientodeSMSTest {
         return new BasededatosSQL(RuntimeEnvironment.getApplication(), null, null, 1);
     }
 
-    private static void fila(String tabla, String titulo, String numero, String tipo, String estado, String ncontrol) {
-        ContentValues v = new ContentValues();
-        v.put("titulo", titulo);
-        v.put("numero", numero);
-        v.put("tipo", tipo);
-        v.put("estado", estado);
-        if (ncontrol != null) {
-            v.put("Ncontrol", ncontrol);
-        }
-        try (BasededatosSQL bd = bd()) {
-            bd.getWritableDatabase().insert(tabla, null, v);
-        }
-    }
-
     private void modulo(String columna, Object valor) {
         try (BasededatosSQL bd = bd()) {
             bd.getWritableDatabase().execSQL("update modulos set " + columna + "=? where IDmod=?", new Object[]{valor, id});
         }
-    }
-
-    /** Each row of the query as its columns joined by '|'. */
-    private static List<String> filas(String sql) {
-        List<String> salida = new ArrayList<>();
-        try (BasededatosSQL bd = bd(); Cursor c = bd.getWritableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder s = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    s.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                salida.add(s.toString());
-            }
-        }
-        return salida;
     }
 
     private List<String> memoria() {
