@@ -1510,8 +1510,8 @@ public class Busqueda extends AppCompatActivity {
             Intent deliveryIntent = new Intent(DELIVERED);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             final boolean finalMostrar_status = mostrar_status;
-            // A new receiver is registered for "ENVIADO" on every send. The PendingIntents share
-            // request code 0 and FLAG_UPDATE_CURRENT, so every send reuses one broadcast.
+            // Each send registers a receiver for "ENVIADO" that stops once it has handled its
+            // broadcast. The PendingIntents share request code 0 and FLAG_UPDATE_CURRENT.
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
@@ -1541,6 +1541,7 @@ public class Busqueda extends AppCompatActivity {
                     if (finalMostrar_status) {
                         Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                     }
+                    unregisterReceiver(this);
                 }
             }, new IntentFilter(SENT));
 

@@ -988,6 +988,7 @@ public class Configuraciones extends AppCompatActivity {
                             if(finalMostrar_status) {//Para mostrar status (toast) individual de cada envio. false=no mostrar status
                                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                             }
+                            unregisterReceiver(this);
 
 
                         }

@@ -1851,6 +1851,7 @@ public class Historial extends AppCompatActivity {
                     }
 
                     Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+                    unregisterReceiver(this);
                 }
             }, new IntentFilter(SENT));
 

@@ -2632,7 +2632,7 @@ public void compartir()
         // Sends "CLAVE <clave> <comando>" to phoneNo, so comando "GRABAR 2345678901" becomes
         // "CLAVE <clave> GRABAR 2345678901". It requires READ, RECEIVE and SEND SMS; otherwise all
         // permissions are requested and nothing is sent. An empty phoneNo sends nothing. Two
-        // receivers are registered on every call.
+        // receivers are registered on every call; the SENT one stops once it has handled its broadcast.
         boolean mostrar_status = false;
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)
                 && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED)) {
@@ -2676,6 +2676,7 @@ public void compartir()
                     if (mostrar_status) {
                         Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                     }
+                    unregisterReceiver(this);
                 }
             }, new IntentFilter(SENT));
 

@@ -133,6 +133,14 @@ public class ConfiguracionesTest {
         assertEquals("CLAVE xxxx tiempo 5", v.getAsString("body"));
         assertEquals(TLF + "|CLAVE 1234 tiempo 5", ultimoSms());
 
+        // A second command gets its own copy only: the first one is not copied again.
+        escribir(c, R.id.ETtiempo, "6");
+        c.modificartiempo(null);
+        radioEnvio(c);
+        copias = shadowOf(c.getContentResolver()).getInsertStatements();
+        assertEquals(2, copias.size());
+        assertEquals("CLAVE xxxx tiempo 6", copias.get(1).getContentValues().getAsString("body"));
+
         // Unchecked: stored too, and what is sent next is not copied.
         casilla.setChecked(false);
         idle();
@@ -140,7 +148,7 @@ public class ConfiguracionesTest {
         c.modificarclave(null);
         radioEnvio(c);
         assertEquals(TLF + "|CLAVE 1234 clave nueva 1234", ultimoSms());
-        assertEquals(1, shadowOf(c.getContentResolver()).getInsertStatements().size());
+        assertEquals(2, shadowOf(c.getContentResolver()).getInsertStatements().size());
     }
 
     @Test
