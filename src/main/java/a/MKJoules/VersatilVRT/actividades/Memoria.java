@@ -312,6 +312,7 @@ public class Memoria extends AppCompatActivity  {
             Intent i = new Intent(this,Modulos.class);
             startActivity(i);
         }
+        fila.close();
         bdmodulos.close();
 
         Modulos1.close();
@@ -383,8 +384,13 @@ public class Memoria extends AppCompatActivity  {
         }
         else
         {
-            // On this path memoria and memoriaaux stay null.
+            // On this path memoria and memoriaaux stay null, so there are no tables to read or
+            // show: onCreate stops here and onStart opens Modulos.
             Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
+            fila.close();
+            bdmodulos.close();
+            admin.close();
+            return;
         }
 
         editar=0;
@@ -400,6 +406,7 @@ public class Memoria extends AppCompatActivity  {
 
         admin.close();
         bdmodulos.close();
+        fila.close();
         fila1.close();
 
         selecciondelalista();
@@ -1737,6 +1744,14 @@ public class Memoria extends AppCompatActivity  {
                              registro.put("estado","suspender");
                              bdmemoriaaux.update(memoriaaux,registro,"numero=?",new String[]{num});
                              break;
+                         case "modificar suspender control":
+                             registro.put("estado","suspender control");
+                             bdmemoriaaux.update(memoriaaux,registro,"numero=?",new String[]{num});
+                             break;
+                         case "modificar borrar control":
+                             registro.put("estado","borrar control");
+                             bdmemoriaaux.update(memoriaaux,registro,"numero=?",new String[]{num});
+                             break;
 
                     }
 
@@ -2632,7 +2647,9 @@ public void compartir()
         // Sends "CLAVE <clave> <comando>" to phoneNo, so comando "GRABAR 2345678901" becomes
         // "CLAVE <clave> GRABAR 2345678901". It requires READ, RECEIVE and SEND SMS; otherwise all
         // permissions are requested and nothing is sent. An empty phoneNo sends nothing. Two
-        // receivers are registered on every call; the SENT one stops once it has handled its broadcast.
+        // receivers are registered on every call. The message asks for no delivery report, so the
+        // DELIVERED one never runs: the SENT one, once it has handled its broadcast, unregisters
+        // itself and the DELIVERED one.
         boolean mostrar_status = false;
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)
                 && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED)) {
@@ -2648,6 +2665,11 @@ public void compartir()
             Intent deliveryIntent = new Intent(DELIVERED);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+            final BroadcastReceiver recibido = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                }
+            };
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -2677,14 +2699,11 @@ public void compartir()
                         Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                     }
                     unregisterReceiver(this);
+                    unregisterReceiver(recibido);
                 }
             }, new IntentFilter(SENT));
 
-            registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                }
-            }, new IntentFilter(DELIVERED));
+            registerReceiver(recibido, new IntentFilter(DELIVERED));
 
             if (phoneNo.length() > 0) {
                 try {
@@ -3177,6 +3196,7 @@ public void compartir()
 
                 for (int i = 0; i < contborrarcontrol; i++) {
                      if (borrarcontrol[i] != null) {
+                            fila.close();
                             fila = bdpend.rawQuery("select Ncontrol from " + memoriaaux + " where numero==?", new String[]{borrarcontrol[i]});
                             if (fila.moveToFirst()) {
                                 if (j == 0) {
@@ -3516,6 +3536,7 @@ public void ReenviarPendientes() {
 
             for (int i = 0; i < contborrarcontrol; i++) {
                     if (borrarcontrol[i] != null) {
+                        fila.close();
                         fila = bdpend.rawQuery("select Ncontrol from " + memoriaaux + " where numero==?", new String[]{borrarcontrol[i]});
                         if (fila.moveToFirst()) {
                             if (j == 0) {
@@ -3622,13 +3643,13 @@ public void ReenviarPendientes() {
 
             } else if (estado.equals("confirmar borrar") && (comando.equals("BORRAR"))) {
 
-                // "confirmar borrar" with BORRAR removes only the aux row; this branch does not
-                // write to memoria.
+                // "confirmar borrar" with BORRAR removes the phone from memoria and from aux.
                 Log.d("*MKJ*", "encontro un confirmar borrar");
                 fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado from " + memoriaaux + " where numero=?", new String[]{telefono1});
                 if (fila.moveToFirst()) {
                     //eliminar de aux
                     bdmemoria.update(memoriaaux, registro, "numero=?", new String[]{telefono1});
+                    bdmemoria.delete(memoria, "numero=?", new String[]{telefono1});
                     bdmemoria.delete(memoriaaux, "numero=?", new String[]{telefono1});
 
                     Log.d("*MKJ*", "borrado del SQL" + registro);

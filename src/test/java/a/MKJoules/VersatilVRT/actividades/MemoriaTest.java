@@ -7,19 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import a.MKJoules.VersatilVRT.BasededatosSQL;
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
 import a.MKJoules.VersatilVRT.listas.Lista_memoria;
@@ -30,9 +34,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,7 +97,7 @@ public class MemoriaTest {
     }
 
     @Test
-    public void aceptarYEnviar_laRespuestaDelModuloAsientaActivoSuspendidoOBorrado() {
+    public void aceptarYEnviar_laRespuestaDelModuloAsientaActivoSuspendidoOBorrado() throws Exception {
         agregar("Ana", ANA, false);
         agregar("Portón", SERIAL, true);
         aceptarYEnviar();
@@ -98,6 +106,10 @@ public class MemoriaTest {
         assertEquals("confirmar agregar", estado(ANA));
         assertEquals("confirmar agregar control", estado(SERIAL));
         assertEquals(View.GONE, m.findViewById(R.id.Baceptoyenvio).getVisibility());
+        // Once the radio reports the sends, no receiver of them is left registered.
+        ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault())).getLastSentTextMessageParams().getSentIntent().send(m, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(0, receptores("ENVIADO") + receptores("RECIBIDO"));
 
         responder("GRABAR\n" + ANA);
         responder("GRABAR\nCONTROL MEM: 3");
@@ -114,10 +126,15 @@ public class MemoriaTest {
         confirmar();
         assertEquals("suspender", estado(ANA));
         assertEquals("borrar control", estado(SERIAL));
+        Pantallas.mantener(m.lista, posicion(SERIAL));
+        escribir(R.id.descripcion_input, "Portón viejo");
+        boton(R.id.modificar_boton);
+        assertEquals("modificar borrar control", estado(SERIAL));
         aceptarYEnviar();
         assertEquals(Arrays.asList(MODULO + "|CLAVE 1234 BORRAR " + ANA, MODULO + "|CLAVE 1234 BORRAR CONTROL 3"), enviados());
         assertEquals("confirmar suspender", estado(ANA));
         assertEquals("confirmar borrar control", estado(SERIAL));
+        assertEquals(View.GONE, m.findViewById(R.id.Baceptoyenvio).getVisibility());
 
         responder("BORRAR\n" + ANA);
         responder("BORRAR\nCONTROL 3");
@@ -202,6 +219,13 @@ public class MemoriaTest {
         assertEquals(m.getString(R.string.titulo_dialogo_deshacer), tituloDelDialogo());
         confirmar();
         assertNull(fila("4125554444"));
+
+        // The deletion is sent; the module's BORRAR for it removes the phone.
+        aceptarYEnviar();
+        assertEquals("confirmar borrar", estado(ANA));
+        m.enviar_telefonos_al_SQLmemorias("BORRAR", ANA);
+        m.actualizar();
+        assertNull(fila(ANA));
     }
 
     @Test
@@ -283,6 +307,18 @@ public class MemoriaTest {
     }
 
     @Test
+    public void sinModuloElegido_abreModulos() {
+        ContentValues v = new ContentValues();
+        v.put("seleccion", "false");
+        try (BasededatosSQL bd = new BasededatosSQL(RuntimeEnvironment.getApplication(), null, null, 1)) {
+            bd.getWritableDatabase().update("modulos", v, null, null);
+        }
+        Memoria otra = Robolectric.buildActivity(Memoria.class).setup().get();
+        otra.timer.cancel();
+        assertEquals(Modulos.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void menus_abrenConfiguracionesHistorialYBuscar() {
         assertNotNull(Pantallas.porMenu(m, R.id.configuraciones, Configuraciones.class));
         assertNotNull(Pantallas.porMenu(m, R.id.historial, Historial.class));
@@ -342,6 +378,10 @@ public class MemoriaTest {
         ModuloSimulado.responder(MODULO, texto);
         m.new actualizarpantalla().run();
         idle();
+    }
+
+    private int receptores(String accion) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(accion)).size();
     }
 
     private List<String> enviados() {
