@@ -108,9 +108,8 @@ public class Busqueda extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Every case ends in return, so only the first entry of permissions and grantResults is
-        // ever examined. For the combined request, only the result for RECEIVE_SMS decides which
-        // alert shows.
+        // Each listed case ends in break, so every entry of permissions and grantResults is
+        // examined and each denied one shows its alert.
         for (int i=0; i<grantResults.length; i++) {
             Log.d("*MKJ*", "requestCode=" + requestCode);
             Log.d("*MKJ*", "permissions=" + permissions[i]);
@@ -125,7 +124,7 @@ public class Busqueda extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                         alerta_de_permisos_sms();
                     }
-                    return;
+                    break;
                 }
                 case Manifest.permission.SEND_SMS:
                 case Manifest.permission.READ_SMS:
@@ -135,7 +134,7 @@ public class Busqueda extends AppCompatActivity {
                     Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                     alerta_de_permisos_sms();
                 }
-                return ;
+                break;
                 case Manifest.permission.READ_PHONE_STATE:{
                     if (grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.d("*MKJ*", "Permiso de TELEFONO Otorgado");
@@ -143,7 +142,7 @@ public class Busqueda extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  TELEFONO NEGADO");
                         alerta_de_permisos_tlf();
                     }
-                    return;
+                    break;
                 }
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
@@ -153,7 +152,7 @@ public class Busqueda extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  Memoria Externa NEGADO");
                         alerta_de_permisos_storage();
                     }
-                    return ;
+                    break;
                 default:
                 if (grantResults.length > 0 && (permissions[i].equals(Manifest.permission.RECEIVE_SMS) || permissions[i].equals(Manifest.permission.SEND_SMS) || permissions[i].equals(Manifest.permission.READ_SMS)) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("*MKJ*", "Permiso de SMS  Otorgado");
@@ -269,6 +268,7 @@ public class Busqueda extends AppCompatActivity {
         }
         bdmodulos.close();
         Modulos.close();
+        fila.close();
         Log.d("*MKJ*","On Start busqueda");
     }
 
@@ -557,6 +557,8 @@ public class Busqueda extends AppCompatActivity {
             if(estado.startsWith("confirmar")){
                 bdmemoria.delete(memoria,"numero=?",new String[]{String.valueOf(tlfin)});
                 bdmemoria.delete(memoriaaux,"numero=?",new String[]{String.valueOf(tlfin)});
+                db1.close();
+                bdmemoria.close();
                 Toast.makeText(this, "Se borraron los datos del usuario", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -566,6 +568,8 @@ public class Busqueda extends AppCompatActivity {
             if(estado.startsWith("confirmar")){
                 bdmemoria.delete(memoria,"numero=?",new String[]{String.valueOf(tlfin)});
                 bdmemoria.delete(memoriaaux,"numero=?",new String[]{String.valueOf(tlfin)});
+                db1.close();
+                bdmemoria.close();
                 Toast.makeText(this, "Se borraron los datos del usuario", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -726,6 +730,7 @@ public class Busqueda extends AppCompatActivity {
                         break;
                 }
             }
+            fila.close();
         }else if(existeenmemoria) {
             Log.i("*MKJ*","paso por aqui");
             fila = bdmemoria.rawQuery("select IDmem,titulo,numero,tipo,estado,Ncontrol from " +memoria+ " where numero=?",new String[]{String.valueOf(elegido)});
@@ -872,7 +877,7 @@ public class Busqueda extends AppCompatActivity {
                         agregaramemoria(memoriaaux, ID, titulo, telefonopas, tipo, "agregar control");
                         buscar_campo();
                     } else {
-                        Toast.makeText(getApplicationContext(), "2131558488"+"\r\n"+"2131558527", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), R.string.control_invalido_no_agregar, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -122,7 +122,7 @@ public class Configuraciones extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                         alerta_de_permisos_sms();
                     }
-                    return;
+                    break;
                 case Manifest.permission.SEND_SMS:
                     if ((grantResults.length > 0) && (grantResults[n] == PackageManager.PERMISSION_GRANTED)) {
                         Log.d("*MKJ*", "Permiso de SMS  Otorgado");
@@ -130,7 +130,7 @@ public class Configuraciones extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                         alerta_de_permisos_sms();
                     }
-                    return;
+                    break;
                 case Manifest.permission.READ_SMS:
                     if ((grantResults.length > 0) && (grantResults[n] == PackageManager.PERMISSION_GRANTED)) {
                         Log.d("*MKJ*", "Permiso de SMS  Otorgado");
@@ -138,7 +138,7 @@ public class Configuraciones extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                         alerta_de_permisos_sms();
                     }
-                    return;
+                    break;
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     if ((grantResults.length > 0) && (grantResults[n] == PackageManager.PERMISSION_GRANTED)) {
                         Log.d("*MKJ*", "Permiso de  Memoria Externa Otorgado");
@@ -146,7 +146,7 @@ public class Configuraciones extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  Memoria Externa NEGADO");
                         alerta_de_permisos_storage();
                     }
-                    return;
+                    break;
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
                     if ((grantResults.length > 0) && (grantResults[n] == PackageManager.PERMISSION_GRANTED)) {
                         Log.d("*MKJ*", "Permiso de  Memoria Externa Otorgado");
@@ -154,7 +154,7 @@ public class Configuraciones extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  Memoria Externa NEGADO");
                         alerta_de_permisos_storage();
                     }
-                    return;
+                    break;
                 case Manifest.permission.READ_PHONE_STATE:
                     if ((grantResults.length > 0) && (grantResults[n] == PackageManager.PERMISSION_GRANTED)) {
                         Log.d("*MKJ*", "Permiso de TELEFONO Otorgado");
@@ -162,7 +162,7 @@ public class Configuraciones extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  TELEFONO NEGADO");
                         alerta_de_permisos_tlf();
                     }
-                    return;
+                    break;
                 default:
                     if ((grantResults.length > 0) && ((permissions[n].equals(Manifest.permission.RECEIVE_SMS)) || (permissions[n].equals(Manifest.permission.SEND_SMS)) || (permissions[n].equals(Manifest.permission.READ_SMS))) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                         Log.d("*MKJ*", "Permiso de SMS  Otorgado");
@@ -289,6 +289,7 @@ public class Configuraciones extends AppCompatActivity {
 
         bdmodulos.close();
         Modulos.close();
+        fila.close();
         Log.d("*MKJ*", "On Start Configuracion" );
 
     }
@@ -438,8 +439,8 @@ public class Configuraciones extends AppCompatActivity {
     }
 
     /**
-     * Accepts whole numbers from 1 to 10 inclusive and sends "tiempo N". Integer.parseInt throws
-     * on text that is not an integer, and that exception is not caught here.
+     * Accepts whole numbers from 1 to 10 inclusive and sends "tiempo N". Text that is not an int,
+     * such as a number too long for one, is out of range.
      */
     public void modificartiempo(View v){
 
@@ -451,7 +452,9 @@ public class Configuraciones extends AppCompatActivity {
             if(tiempo!=null && tiempo.getText().toString().length() != 0){
                 tiempoS = tiempo.getText().toString();
                 Log.d("*MKJ*", "el tiempo es "+tiempoS);
-                if(Integer.parseInt(tiempoS)>=1 && Integer.parseInt(tiempoS)<=10) {
+                int tiempoN;
+                try { tiempoN = Integer.parseInt(tiempoS); } catch (NumberFormatException e) { tiempoN = 0; }
+                if(tiempoN>=1 && tiempoN<=10) {
                     enviarSMJ(telefono, password, "tiempo " + tiempoS);
                     Toast.makeText(this, (getString(R.string.Toast_cambio_de_tiempo) + " " + tiempoS), Toast.LENGTH_LONG).show();
 
@@ -584,9 +587,11 @@ public class Configuraciones extends AppCompatActivity {
             textStatus.setText(R.string.espera_status);
 
             //Activar TimerTask
+            timer.cancel();
             timer = new Timer();
             // A cancelled Timer cannot take new tasks, and both onStop and the polling task cancel
-            // it, so a fresh Timer is made on every status request.
+            // it, so a fresh Timer is made on every status request, after the previous one is
+            // cancelled so that only one keeps polling.
             TimerTask actualizarstatus = new actualizarstatus();
 
             // First check runs after 100 ms, then every 1000 ms, until the task sees
@@ -1090,15 +1095,16 @@ public class Configuraciones extends AppCompatActivity {
                 if(fila.moveToFirst()){
                     int esperandostatus = fila.getInt(fila.getColumnIndex("esperandostatus"));
                     Log.e("*MKJ*","necesita_actualizar esperandostatus:"+esperandostatus);
-                    // This class only writes 1 to esperandostatus, when a status is requested.
-                    // Polling ends on 2, which marks that a status reply has been stored in the
-                    // row.
+                    // This class writes 1 to esperandostatus when a status is requested. Polling
+                    // ends on 2, which marks that a status reply has been stored in the row, and
+                    // writes it back to 0.
                     if(esperandostatus==2){
                         smsstatus = fila.getString(fila.getColumnIndex("smsstatus"));
                         fechalaststatus = fila.getString(fila.getColumnIndex("fechalaststatus"));
 
                         registro.clear();
                         registro.put("esperandostatus", 0);
+                        bdmodulos.update("modulos",registro,"IDmod=?",new String[]{fila.getString(fila.getColumnIndex("IDmod"))});
                         // Status first, then the date, on separate lines.
                         String textaux = smsstatus+"\n"+fechalaststatus;
                         TextView textStatus = (TextView) findViewById(R.id.text_status);

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import a.MKJoules.VersatilVRT.BasededatosSQL;
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
 import a.MKJoules.VersatilVRT.Tablas;
@@ -26,7 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +123,18 @@ public class BusquedaTest {
         return mensaje.getText().toString();
     }
 
+    /** The radio reports the last SMS as sent; returns the bodies copied to the sent box so far. */
+    private List<String> radioEnvio() throws Exception {
+        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
+        sms.getLastSentTextMessageParams().getSentIntent().send(b, Activity.RESULT_OK, null);
+        idle();
+        List<String> copias = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement s : shadowOf(b.getContentResolver()).getInsertStatements()) {
+            copias.add(s.getContentValues().getAsString("body"));
+        }
+        return copias;
+    }
+
     // --- jobs ---
 
     @Test
@@ -189,12 +207,16 @@ public class BusquedaTest {
     public void buscarEnElModulo_envioBUSCARyLaRespuestaDiceActivoONoGrabado() throws Exception {
         fila(mem(), "Ana", "4125551111", "agregado", "5");
         fila(mem(), "Beto", "4125552222", "agregado", "6");
+        try (BasededatosSQL bd = new BasededatosSQL(b, null, null, 1)) {
+            bd.getWritableDatabase().execSQL("update modulos set Buzondemsj=1 where seleccion='true'");
+        }
         buscar("412");
 
         editar("4125551111", R.id.buscar_boton);
         assertTrue(SmsEnviados.TEXTOS.isEmpty());                 // not before the confirmation
         confirmar();
         assertEquals(Arrays.asList(MODULO + "|CLAVE 1234 BUSCAR 4125551111"), SmsEnviados.TEXTOS);
+        assertEquals(Arrays.asList("CLAVE xxxx BUSCAR 4125551111"), radioEnvio());
         assertTrue(b.progressDialog.isShowing());
         ModuloSimulado.responder(MODULO, "BUSCAR 4125551111 MEM: 5");
         assertEquals("usuario: 4125551111 ACTIVO", esperarRespuesta());
@@ -203,6 +225,8 @@ public class BusquedaTest {
         editar("4125552222", R.id.buscar_boton);
         confirmar();
         assertEquals(MODULO + "|CLAVE 1234 BUSCAR 4125552222", SmsEnviados.TEXTOS.get(1));
+        // each search is copied to the sent box once: the first is not copied again
+        assertEquals(Arrays.asList("CLAVE xxxx BUSCAR 4125551111", "CLAVE xxxx BUSCAR 4125552222"), radioEnvio());
         ModuloSimulado.responder(MODULO, "BUSCAR 4125552222 MEM:");
         assertEquals("usuario 4125552222 NO grabado", esperarRespuesta());
         b.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Aceptar
