@@ -46,10 +46,14 @@ public class ProcesamientodeSMS extends IntentService {
 	
 	public void onCreate() { super.onCreate(); }
 
+	/**
+	 * If the process is killed with messages pending, Android starts the service again with each
+	 * pending intent, so onHandleIntent never gets a null one.
+	 */
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
 			super.onStartCommand(intent, flags, startId);
 			Log.d("*MKJ*", "Intencion recibida");
-			return START_STICKY;
+			return START_REDELIVER_INTENT;
 	} 
 
 	@Override protected void onHandleIntent(Intent intent) {
@@ -122,19 +126,22 @@ public class ProcesamientodeSMS extends IntentService {
 		String url = null;
 		String version = null;
 		// Fields are cut at fixed offsets around the first ':' and the first '/' after it. The
-		// IMEI starts after the 12-character prefix "REPORTE VRT ".
+		// IMEI starts after the 12-character prefix "REPORTE VRT ". A report without these marks
+		// or too short for them is no report and is passed over.
 		if(contenido.startsWith("REPORTE VRT")){
 			int inicioP=contenido.indexOf("REPORTE VRT ");
 			int finP=contenido.indexOf(":");
-			IMEI=contenido.substring(12, finP).trim();
-			inicioP=finP+2;
-			finP=contenido.indexOf("/", inicioP)-2;
-			version=contenido.substring(inicioP, finP).trim();
-			inicioP=finP;
-			finP=inicioP+8;
-			fecha=contenido.substring(inicioP, finP).trim();
-			inicioP=finP+1;
-			url=contenido.substring(inicioP).trim();
+			try{
+				IMEI=contenido.substring(12, finP).trim();
+				inicioP=finP+2;
+				finP=contenido.indexOf("/", inicioP)-2;
+				version=contenido.substring(inicioP, finP).trim();
+				inicioP=finP;
+				finP=inicioP+8;
+				fecha=contenido.substring(inicioP, finP).trim();
+				inicioP=finP+1;
+				url=contenido.substring(inicioP).trim();
+			}catch(StringIndexOutOfBoundsException e) { Log.e("*MKJ*","reporte VRT incompleto"); return; }
 			Log.d("*MKJ*","IMEI: "+ IMEI);
 			Log.d("*MKJ*","Versi\u00f3n: "+ version);
 			Log.d("*MKJ*","Fecha: "+ fecha);
@@ -932,7 +939,8 @@ public class ProcesamientodeSMS extends IntentService {
 		while((puntero)<contenido.length()){
 			
 			String numeronets=buscar_numero_conpuntero();
-			int numero_int=Integer.parseInt(numeronets);
+			// An empty group, or one too long for an int, is out of range.
+			int numero_int=numeronets.length()!=0 && numeronets.length()<10 ? Integer.parseInt(numeronets) : -1;
 			//si el numero es valido,es un octeto
 			if(numeronets.length()!=0 && numero_int>=0 && numero_int<=255){
 				usuario+=numeronets;
@@ -1042,7 +1050,7 @@ public class ProcesamientodeSMS extends IntentService {
 									Context c2=getApplicationContext();
 									BasededatosSQL bdaux2 = new BasededatosSQL(c2, null, null, 1);
 									SQLiteDatabase bdbuscaraux2 = bdaux2.getWritableDatabase();
-									bdbuscaraux.rawQuery("select * from "+busqueda, null);
+									bdbuscaraux.rawQuery("select * from "+busqueda, null).close();
 									Cursor fila2;
 									fila2 = bdbuscaraux2.rawQuery("select * from "+memoria+" where numero='"+usuario+"'", null);
 									
@@ -1073,6 +1081,7 @@ public class ProcesamientodeSMS extends IntentService {
 									Log.d("*MKJ*","NO ENCONTRO la seleccion en BUSQUEDA");
 									Log.d("*MKJ*","usuario="+usuario);
 								}
+								fila.close();
 								bdaux.close();
 								bdbuscaraux.close();
 							} catch(Exception e) { Log.e("*MKJ*","ERROR borrando buscar"); }
@@ -1085,6 +1094,8 @@ public class ProcesamientodeSMS extends IntentService {
 					
 					// The reply is always logged into busqueda, whatever branch ran above.
 					bdbuscar.insert(busqueda, null, registro);
+					db.close();
+					bdbuscar.close();
 					
 					break;
 				}
@@ -1543,6 +1554,7 @@ public class ProcesamientodeSMS extends IntentService {
 			}
 			
 			
+			fila.close();
 			fila1.close();
 			bd.close();
 			admin.close();
@@ -1615,7 +1627,8 @@ public class ProcesamientodeSMS extends IntentService {
 		Log.d("*MKJ*","fecha actual "+fecha_Formato_2_digitos(ano_actual,mes_actual,dia_actual));
 		Log.d("*MKJ*","hora actual "+hora_formato_24(hora_actual,minuto_actual));
 		
-		registro.put("fechastop",fecha_Formato_2_digitos(ano_actual,mes_actual,dia_actual));
+		// Stored as Historial stores it and as revisar_si_seguir_solicitando_historial reads it.
+		registro.put("fechastop",new SimpleDateFormat("yy/MM/dd").format(c.getTime()));
 		registro.put("horaenviada",hora_formato_24(hora_actual,minuto_actual));
 		registro.put("horastop",hora_formato_24(hora_actual,minuto_actual));
 		
@@ -2075,8 +2088,9 @@ public class ProcesamientodeSMS extends IntentService {
 							Log.i("*MKJ*", "serialmempos="+serialmempos);
 							
 							/*todo bien agregar serial al control*/
+							// A report without a serial leaves the placeholder in place.
 							registro.put("estado", "agregado");
-							registro.put("numero", serial);
+							if(!serial.equals(""))registro.put("numero", serial);
 							bdmemoria.update(memoria, registro, "Ncontrol='"+posicion+"'", null);
 							Log.d("*MKJ*", "modificado serial:"+serial+ " cuando Ncontrol:"+posicion);
 						}else {
@@ -2289,16 +2303,15 @@ public class ProcesamientodeSMS extends IntentService {
 					registro.clear();
 					registro.put("actualizar","SI");
 					bdmemoria.update("modulos",registro,"seleccion='true'",null);
-					
-					fila.close();
-					admin1.close();
-					bdmemoria.close();
 				} 
+				fila.close();
+				admin1.close();
+				bdmemoria.close();
 				
 				break;
 			}
 			}
-			
+			admin.close();
 		}
 	
 	public void enviar_fecha_al_SQLhistorial(String ID, String fecha, String pos, String numero, String descripcion) {

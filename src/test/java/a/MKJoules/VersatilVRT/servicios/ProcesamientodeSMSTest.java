@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -118,6 +121,32 @@ public class ProcesamientodeSMSTest {
         assertEquals(Collections.singletonList("1|3|SI"), filas("select solicitarmem,ultimaposmem,actualizar from modulos"));
     }
 
+    /** A control that the module reports without a serial keeps the placeholder stored at its position. */
+    @Test
+    public void memoria_controlSinSerialEnPosicionGuardada() {
+        modulo();
+        fila(memoria, "CONTROL 5 sin serial", "0.0.0.0.0.5", "control remoto", "suspendido", "5");
+
+        ModuloSimulado.responder(MODULO, "MEMORIA 4125551234 MEM: 1, CONTROL MEM: 5");
+
+        assertEquals(Arrays.asList("CONTROL 5 sin serial|0.0.0.0.0.5|control remoto|agregado|5",
+                "Agregado desde el m\u00f3dulo|4125551234|telefono|agregado|1"), memoria());
+    }
+
+    /** A serial that is no six groups of 0-255 is read as none, and the next message is still handled. */
+    @Test
+    public void memoria_serialIlegibleYLuegoOtroMensaje() {
+        modulo();
+        Intent reporte = ModuloSimulado.recibir(MODULO, "MEMORIA 4125551234 MEM: 1, CONTROL 281473900400504 MEM: 2");
+        Intent tiempo = ModuloSimulado.recibir(MODULO, "TIEMPO 7");
+
+        ModuloSimulado.procesar(ModuloSimulado.nuevoServicio(), reporte, tiempo);
+
+        assertEquals(Arrays.asList("CONTROL 2 sin serial|0.0.0.0.0.2|control remoto|agregado|2",
+                "Agregado desde el m\u00f3dulo|4125551234|telefono|agregado|1"), memoria());
+        assertEquals(Collections.singletonList("7"), filas("select tiempo from modulos"));
+    }
+
     /** Busqueda leaves the number searched in busqueda and waits for a row 'recibido'. */
     @Test
     public void buscar_encontradoYNoGrabado() {
@@ -154,6 +183,21 @@ public class ProcesamientodeSMSTest {
         assertEquals(Collections.emptyList(), filas("select * from historial" + id + "aux"));
     }
 
+    /** Events outside the window end the request; the stop date is then stored as Historial stores it. */
+    @Test
+    public void historial_fueraDeRangoSeDetiene() {
+        modulo();
+        modulo("fechastop", "24/05/10");
+        modulo("horastop", "08:00");
+        modulo("horaenviada", "09:00");
+
+        ModuloSimulado.responder(MODULO, "HISTORIAL 24/05/10-07:30 4125551234");
+
+        assertTrue(SmsEnviados.TEXTOS.isEmpty());
+        assertEquals(Collections.singletonList(new SimpleDateFormat("yy/MM/dd").format(new Date())),
+                filas("select fechastop from modulos"));
+    }
+
     /** Stored 04125550000, the SMS comes from +584125550000: the module is found by its last ten digits. */
     @Test
     public void remitenteEnOtraForma_statusClaveYTiempoSeGuardan() {
@@ -170,13 +214,14 @@ public class ProcesamientodeSMSTest {
         assertFalse(filas("select fechalaststatus from modulos").get(0).isEmpty());
     }
 
-    /** A GPS device is no module: its report is stored; a GRABAR from it touches no module's memory. */
+    /** A GPS device is no module: its report is stored, an incomplete one is passed over; a GRABAR from it touches no module's memory. */
     @Test
     public void remitenteSinModulo_soloSuReporteVrtSeGuarda() {
         modulo();
         fila(aux, "Juan", "4125551234", "telefono", "confirmar agregar", null);
 
         ModuloSimulado.responder("04249998888", "GRABAR 4125551234");
+        ModuloSimulado.responder("04249998888", "Reporte VRT sin posicion");
         ModuloSimulado.responder("04249998888", "Reporte VRT 123456: V1.2 01/02/24 http://maps.google.com/?q=10.5,-66.9");
 
         assertEquals(Collections.emptyList(), memoria());
@@ -199,5 +244,14 @@ public class ProcesamientodeSMSTest {
 
         assertEquals(Collections.singletonList("Juan|4125551234|telefono|agregado|"), memoria());
         assertEquals(Collections.singletonList("7"), filas("select tiempo from modulos"));
+    }
+
+    /** Killed with a message pending, the service is started again with that message, not without one. */
+    @Test
+    public void reinicio_traeElMensajePendiente() {
+        modulo();
+        Intent tiempo = ModuloSimulado.recibir(MODULO, "TIEMPO 7");
+
+        assertEquals(Service.START_REDELIVER_INTENT, ModuloSimulado.nuevoServicio().onStartCommand(tiempo, 0, 1));
     }
 }
