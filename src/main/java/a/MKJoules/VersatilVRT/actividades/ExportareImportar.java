@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -462,6 +463,9 @@ public class ExportareImportar extends AppCompatActivity {
                     String displayName = null;
 
                     if (uriString.startsWith("content://")) {//si el UrI es content://
+                        // A content URI names no file: the field keeps the URI itself, and
+                        // importar_db opens it through the ContentResolver.
+                        path = uriString;
                         Cursor cursor = null;
                         try {
                             cursor = getContentResolver().query(uri, null, null, null, null);
@@ -629,10 +633,15 @@ public class ExportareImportar extends AppCompatActivity {
                         // The backup has to be taken before the copy below overwrites
                         // VersatilVRT.db. volverabasededatosoriginal only restores from
                         // copiadeseguridad.db, so this call is the only source it can restore
-                        // from.
-                        respaldoantesdeimportar();
+                        // from: without it the import stops here.
+                        if (!respaldoantesdeimportar()) {
+                            return;
+                        }
                         Log.i("*MKJ*", "se hizo el respaldo buscando los archivos");
-                        FileChannel source = new FileInputStream(currentDB).getChannel();
+                        // A content URI from the system picker is read through the ContentResolver.
+                        FileChannel source = (archivo_origen.startsWith("content://")
+                                ? new ParcelFileDescriptor.AutoCloseInputStream(getContentResolver().openFileDescriptor(Uri.parse(archivo_origen), "r"))
+                                : new FileInputStream(currentDB)).getChannel();
                         Log.d("*MKJ*", "source: "+source);
                         FileChannel destination = new FileOutputStream(backupDB).getChannel();
                         Log.d("*MKJ*", "destination: "+destination);
@@ -759,10 +768,10 @@ public class ExportareImportar extends AppCompatActivity {
     }
 
     /**
-     * Overwrites copiadeseguridad.db on every import. Exceptions stay inside this method, so
-     * importar_db does not learn whether the backup was written and carries on with the copy.
+     * Overwrites copiadeseguridad.db on every import. An error is shown in a toast and returns
+     * false, so importar_db does not overwrite the database without a backup.
      */
-    public void respaldoantesdeimportar() {
+    public boolean respaldoantesdeimportar() {
 
         File data = Environment.getDataDirectory().getAbsoluteFile();
         String archivo_origen = "data/" + ApplicationID + "/databases/VersatilVRT.db";
@@ -780,10 +789,12 @@ public class ExportareImportar extends AppCompatActivity {
             source.close();
             destination.close();
             Log.d("*MKJ*", "Respaldo realizado correctamente");
+            return true;
 
         } catch (IOException e) {//este en realidad no debe ocurrir puesto que la ruta del archivo no lo escribo yo
             Toast.makeText(this, "ERROR" + e, Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return false;
         }
 
 
@@ -870,8 +881,8 @@ public class ExportareImportar extends AppCompatActivity {
                     String vrtFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/VersatilApp";
                     File vrtFolder = new File(vrtFolderPath);
 
-                    // Verificamos si la carpeta VRT existe
-                    if (vrtFolder.exists()) {
+                    // Verificamos si la carpeta VRT existe, y si no la creamos
+                    if (vrtFolder.exists() || vrtFolder.mkdirs()) {
                         // Creamos la ruta del archivo destino dentro de la carpeta VRT
 
                         File destinationFile = new File(vrtFolder, backupDB.getName());

@@ -94,7 +94,7 @@ public class Historial extends AppCompatActivity {
 
 
     /**
-     * Nothing is ever scheduled on this timer; onResume replaces it first.
+     * Nothing is ever scheduled on this timer; onResume cancels and replaces it first.
      */
     public Historial() {
         timer = new Timer();
@@ -266,7 +266,9 @@ public class Historial extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // A cancelled Timer cannot be scheduled again, so onResume makes a new one each time. The
+        // one it replaces is cancelled first, as a pause without a stop leaves it running. The
         // first check runs after 1 s, then every tiempodeactualizacion.
+        timer.cancel();
         timer = new Timer();
         TimerTask actualizarpantalla = new actualizarpantalla();
         timer.scheduleAtFixedRate(actualizarpantalla, 1000,tiempodeactualizacion);
@@ -294,6 +296,7 @@ public class Historial extends AppCompatActivity {
             Intent i = new Intent(this, Modulos.class);
             startActivity(i);
         }
+        fila.close();
         bdmodulos.close();
         Modulos.close();
         Log.d("*MKJ*","On Start historial");
@@ -901,9 +904,11 @@ public class Historial extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == dialogInterface.BUTTON_POSITIVE) {
                             // horaaceptada only records which of the two buttons was pressed last.
+                            // This listener replaces the dialog's own, so the dialog's onClick is
+                            // called to run onTimeSet with the picked time.
                             horaaceptada = true;
                             Log.d("*MKJ*", "se pulso aceptar desde");
-                            dialogodelahora.show();
+                            dialogodelahora.onClick(dialogInterface, i);
                         }
                     }
                 });
@@ -955,7 +960,7 @@ public class Historial extends AppCompatActivity {
                             if (i == dialogInterface.BUTTON_POSITIVE) {
                                 horaaceptada = true;
                                 Log.d("*MKJ*", "se pulso aceptar hasta");
-                                dialogodelahora.show();
+                                dialogodelahora.onClick(dialogInterface, i);
                             }
                         }
                     });
@@ -1160,9 +1165,9 @@ public class Historial extends AppCompatActivity {
     }
 
     /**
-     * Copies a file from the app's own external folder into Downloads/VersatilApp. That folder is
-     * not created here; if it is missing, nothing is copied. FileOutputStream without append
-     * truncates, so an earlier copy of the same name is replaced.
+     * Copies a file from the app's own external folder into Downloads/VersatilApp, creating that
+     * folder when it is missing; if it cannot be created, nothing is copied. FileOutputStream
+     * without append truncates, so an earlier copy of the same name is replaced.
      */
     private void copyFileToExternal(String nombre_archivo) {
         Log.i("*MKJ*","copyFileToExternal("+nombre_archivo+")");
@@ -1176,7 +1181,7 @@ public class Historial extends AppCompatActivity {
                     String vrtFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/VersatilApp";
                     File vrtFolder = new File(vrtFolderPath);
 
-                    if (vrtFolder.exists()) {
+                    if (vrtFolder.exists() || vrtFolder.mkdirs()) {
                         File destinationFile = new File(vrtFolder, backup.getName());
 
                         try {
@@ -1454,7 +1459,7 @@ public class Historial extends AppCompatActivity {
             SolicitarPermisos(Modulos.permiso.SD_READ);     //aqui necesita los 2 permisos o no hace nada
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ||
-                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 alerta_de_permisos_storage();}
         }
 
@@ -1488,7 +1493,7 @@ public class Historial extends AppCompatActivity {
             SolicitarPermisos(Modulos.permiso.SD_READ);     //aqui necesita los 2 permisos o no hace nada
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ||
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 alerta_de_permisos_storage();
             }
         }
@@ -1511,7 +1516,7 @@ public class Historial extends AppCompatActivity {
             SolicitarPermisos(Modulos.permiso.SD_WRITE);  // pedir permiso de escritura
             SolicitarPermisos(Modulos.permiso.SD_READ);     //aqui necesita los 2 permisos o no hace nada
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ||
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 alerta_de_permisos_storage();}
         }
         return result;
@@ -1792,6 +1797,8 @@ public class Historial extends AppCompatActivity {
             admin.close();
         } catch (Exception e) {
             Log.d("*MKJ*","Error abriendo base de datos para buzon de msj");
+            bdmodulos.close();
+            admin.close();
             e.printStackTrace();
         }
     }

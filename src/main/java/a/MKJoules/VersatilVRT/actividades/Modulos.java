@@ -582,30 +582,30 @@ public class Modulos extends AppCompatActivity {
                 "cliente text no null,"+
                 "ciudad text no null)");
         if (!verificarColumnaExistente("GPS", "IDgps")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN IDgps integer primary key AUTOINCREMENT");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN IDgps integer primary key AUTOINCREMENT");
         }
         if (!verificarColumnaExistente("GPS", "Fecha")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN Fecha text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN Fecha text no null");
         }
         if (!verificarColumnaExistente("GPS", "Telefono")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN Telefono text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN Telefono text no null");
         }
 
         if (!verificarColumnaExistente("GPS", "IMEI")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN IMEI text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN IMEI text no null");
         }
         if (!verificarColumnaExistente("GPS", "url")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN url text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN url text no null");
         }
         if (!verificarColumnaExistente("GPS", "version")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN version text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN version text no null");
         }
 
         if (!verificarColumnaExistente("GPS", "cliente")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN cliente text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN cliente text no null");
         }
         if (!verificarColumnaExistente("GPS", "ciudad")) {
-            bd.execSQL("ALTER TABLE busqueda ADD COLUMN ciudad text no null");
+            bd.execSQL("ALTER TABLE GPS ADD COLUMN ciudad text no null");
         }
 
         admin.close();
@@ -695,6 +695,7 @@ public class Modulos extends AppCompatActivity {
                 cursor.close();
 
             } else {
+                cursor.close();
                 // numeroFilas > 0 guarantees at least one row, so the first moveToNext lands on a
                 // row before the do-while reads it.
                 Cursor cursor1 = aux.rawQuery("select * from modulos", null);
@@ -820,9 +821,9 @@ public class Modulos extends AppCompatActivity {
                 double tamanoCarpetaMb = obtenerTamanoCarpetaEnMB(carpeta);
                 Log.e("*MKJ*", String.format("tamaño Carpeta VersatilApp: %.2f MB", tamanoCarpetaMb));
 
-                // TamanoMaxdelacarpeta is 0, so any folder holding at least one byte (1 byte is
-                // about 0.00000095 MB) is deleted and recreated empty on every call.
-                if (tamanoCarpetaMb > TamanoMaxdelacarpeta) {
+                // TamanoMaxdelacarpeta is in MB and 0 means no limit, so the stored files stay.
+                // With a limit, a larger folder is deleted and recreated empty.
+                if (TamanoMaxdelacarpeta > 0 && tamanoCarpetaMb > TamanoMaxdelacarpeta) {
                     Log.e("*MKJ*","La carpeta esta llena" );
                     borrarCarpetaRecursivamente(carpeta);
                     Log.e("*MKJ*","carpeta borrada" );

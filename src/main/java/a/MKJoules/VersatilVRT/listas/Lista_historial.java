@@ -18,7 +18,7 @@ public class Lista_historial {
      * The date argument comes before the time argument, the reverse of the field order.
      */
     public Lista_historial(String iDhisto ,String solofecha,String solohora, String posicion,String numero,String descripcion ) {
-        this.ID = posicion;
+        this.ID = iDhisto;
         this.solofecha= solofecha;
         this.solohora= solohora;
         this.posicion = posicion;

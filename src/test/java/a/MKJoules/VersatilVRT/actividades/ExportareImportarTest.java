@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +107,7 @@ public class ExportareImportarTest {
     public void exportarConNombreOFechaYCompartir() throws Exception {
         ExportareImportar e = abrir();
         EditText nombre = campo(e, R.id.archivoaexportar);
+        descargas().delete();   // the user removed Download/VersatilApp: the export makes it again
 
         nombre.setText("copia");
         e.exportar_db(null);
@@ -176,9 +178,35 @@ public class ExportareImportarTest {
         assertEquals("La base de datos a importar esta dañada o no es compatible, ERROR DE IMPORTACION", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(antes, bytes(baseDeDatos("VersatilVRT.db")));
 
+        // The backup cannot be written (a folder holds its name): the import stops before the copy.
+        baseDeDatos("copiadeseguridad.db").delete();
+        baseDeDatos("copiadeseguridad.db").mkdir();
+        e.importar_db(null);
+        assertArrayEquals(antes, bytes(baseDeDatos("VersatilVRT.db")));
+
         campo(e, R.id.archivoaimportar).setText("");
         e.importar_db(null);
         assertEquals("El campo esta vacio ingrese el archivo a importar ", ShadowToast.getTextOfLatestToast());
+        assertEquals("Portón;", modulosMostrados(e));
+    }
+
+    @Test
+    public void importarLoQueElSelectorDaComoUriContent() throws Exception {
+        ExportareImportar e = abrir();
+        campo(e, R.id.archivoaexportar).setText("respaldo");
+        e.exportar_db(null);
+        File respaldo = new File(descargas(), "respaldo.db");
+        modulos.onOptionsItemSelected(new RoboMenuItem(R.id.agregar));
+        Pantallas.agregarModulo("Garaje", "04147654321", "4321");
+
+        e.buscarimportar(null);
+        Intent selector = iniciada(e, Intent.ACTION_PICK);
+        Uri uri = FileProvider.getUriForFile(e, "a.MKJoules.VersatilVRT", respaldo);
+        shadowOf(e).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        e.importar_db(null);
+        assertEquals("respaldo.db \n fue restaurado CORRECTAMENTE", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(bytes(respaldo), bytes(baseDeDatos("VersatilVRT.db")));
         assertEquals("Portón;", modulosMostrados(e));
     }
 

@@ -2,7 +2,9 @@ package a.MKJoules.VersatilVRT.actividades;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +23,11 @@ import android.widget.TextView;
 
 import a.MKJoules.VersatilVRT.Pantallas;
 import a.MKJoules.VersatilVRT.R;
+import a.MKJoules.VersatilVRT.Tablas;
 import a.MKJoules.VersatilVRT.servicios.ModuloSimulado;
 import a.MKJoules.VersatilVRT.servicios.SmsEnviados;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Historial as the app opens it (Memoria's menu). The module's replies go through the SMS receiver
@@ -111,6 +120,20 @@ public class HistorialTest {
         idle();
     }
 
+    /**
+     * The accept button as Android 4.1 to 7.1 (minSdkVersion 16) wire it: the dialog's own button
+     * handler runs the listener that setButton gave for it.
+     */
+    private void aceptarHoraAntesDeAndroid8(int vista, int hora, int minuto) {
+        h.findViewById(vista).performClick();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hora, minuto);
+        Object alerta = ReflectionHelpers.getField(d, "mAlert");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(ReflectionHelpers.getField(alerta, "mButtonHandler"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** The "Solicitar historial" button. */
     private void solicitar() {
         ((ViewGroup) lista().getParent()).getChildAt(2).performClick();
@@ -135,6 +158,9 @@ public class HistorialTest {
         assertEquals(2, lista().getCount());
         assertEquals("05/03/24 09:15 AM | 0.0.0.0.0.3 | control NO agregado pos:3", fila(0));
         assertEquals("04/03/24 10:00 PM | 4125550001 | tlf NO agregado 4125550001", fila(1));
+        assertEquals(Tablas.filas("select IDhist from historial1 order by fecha desc"),
+                List.of(texto(lista().getAdapter().getView(0, null, lista()), R.id.IdLista),
+                        texto(lista().getAdapter().getView(1, null, lista()), R.id.IdLista)));
         ListAdapter antes = lista().getAdapter();
         tick();
         assertSame("con actualizar=NO el Timer no recarga", antes, lista().getAdapter());
@@ -156,6 +182,24 @@ public class HistorialTest {
         elegirHora(R.id.hora_hasta_mostrada, 8, 0);     // antes del inicio
         assertEquals("06:45 PM", mostrado(R.id.hora_hasta_mostrada));
         assertEquals(h.getString(R.string.Toast_horaIni_menor_horafin), ShadowToast.getTextOfLatestToast());
+
+        aceptarHoraAntesDeAndroid8(R.id.hora_desde_mostrada, 9, 15);
+        assertEquals("09:15 AM", mostrado(R.id.hora_desde_mostrada));
+        aceptarHoraAntesDeAndroid8(R.id.hora_hasta_mostrada, 20, 0);
+        assertEquals("08:00 PM", mostrado(R.id.hora_hasta_mostrada));
+    }
+
+    @Test
+    public void unaPausaSinDetenerseYLaReanudacionCancelanElTimerAnterior() {
+        Timer anterior = h.timer;
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(h);   // p. ej. un diálogo de permisos
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(h);
+        assertNotSame(anterior, h.timer);
+        assertThrows("el Timer anterior sigue activo", IllegalStateException.class, () -> anterior.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 
     @Test

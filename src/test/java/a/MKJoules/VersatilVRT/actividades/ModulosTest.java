@@ -23,12 +23,14 @@ import a.MKJoules.VersatilVRT.Tablas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The module list as the app starts it: first start, add, edit mode, tap, menu. */
@@ -219,7 +221,7 @@ public class ModulosTest {
     }
 
     @Test
-    public void baseAntiguaSinBuzondemsjLoRecibeAlIniciar() {
+    public void baseAntiguaSinBuzondemsjYGpsSinCiudadLosRecibenAlIniciar() {
         File archivo = ctx.getDatabasePath("VersatilVRT.db");
         archivo.getParentFile().mkdirs();
         SQLiteDatabase vieja = SQLiteDatabase.openOrCreateDatabase(archivo, null);
@@ -227,6 +229,8 @@ public class ModulosTest {
                 + " seleccion text, fechastop text, horaenviada text, horastop text, tiempo text, actualizar text,"
                 + " solicitarmem integer, ultimaposmem integer, esperandostatus integer, smsstatus text, fechalaststatus text, version text)");
         vieja.execSQL("insert into modulos(descripcion,telefono,clave) values(?,?,?)", new Object[]{"Viejo", "5551", "1234"});
+        vieja.execSQL("create table GPS(IDgps integer primary key AUTOINCREMENT, Fecha text, Telefono text, IMEI text, url text, version text, cliente text)");
+        vieja.execSQL("create table busqueda(IDbus integer primary key AUTOINCREMENT, estado text, numero text, Ncontrol integer)");
         vieja.setVersion(1);
         vieja.close();
 
@@ -235,6 +239,18 @@ public class ModulosTest {
         assertFalse(columnas("modulos").contains("Buzonsmj"));
         assertEquals(1, lista(modulos).getCount());
         assertTrue(consulta("select name from sqlite_master").containsAll(List.of("GPS", "busqueda")));
+        assertTrue(columnas("GPS").contains("ciudad"));
+        assertFalse(columnas("busqueda").contains("ciudad"));
+    }
+
+    @Test
+    public void unArchivoGuardadoEnLaCarpetaDeLaAppSigueTrasOtroInicio() throws Exception {
+        Modulos modulos = Pantallas.iniciar();
+        File guardado = new File(modulos.getExternalFilesDir("/VersatilApp/"), "copia.db");
+        Files.write(guardado.toPath(), "datos".getBytes());
+        Robolectric.buildActivity(Modulos.class).setup();
+        assertTrue(guardado.exists());
+        assertEquals("datos", new String(Files.readAllBytes(guardado.toPath())));
     }
 
     // ---- helpers ----
