@@ -159,7 +159,7 @@ public class Memoria extends AppCompatActivity  {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Solo se revisa el primer permiso: todas las ramas retornan
+        // Cada permiso listado se revisa: sus ramas siguen con el siguiente
         for (int i = 0; i < grantResults.length; i++) {
             Log.d("*MKJ*", "requestCode=" + requestCode);
             Log.d("*MKJ*", "permissions=" + permissions[i]);
@@ -174,7 +174,7 @@ public class Memoria extends AppCompatActivity  {
                         Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                         alerta_de_permisos_sms();
                     }
-                    return;
+                    break;
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
                     if (grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -183,7 +183,7 @@ public class Memoria extends AppCompatActivity  {
                         Log.d("*MKJ*", "Permiso de Memoria Externa NEGADO");
                         alerta_de_permisos_storage();
                     }
-                    return;
+                    break;
                 case Manifest.permission.READ_PHONE_STATE:
                     if (grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.d("*MKJ*", "Permiso de TELEFONO Otorgado");
@@ -191,7 +191,7 @@ public class Memoria extends AppCompatActivity  {
                         Log.d("*MKJ*", "Permiso de  TELEFONO NEGADO");
                         alerta_de_permisos_tlf();
                     }
-                    return;
+                    break;
                 default:
                     if (grantResults.length > 0 && (permissions[i].equals(Manifest.permission.RECEIVE_SMS) || permissions[i].equals(Manifest.permission.SEND_SMS) || permissions[i].equals(Manifest.permission.READ_SMS)) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.d("*MKJ*", "Permiso de SMS  Otorgado");
@@ -1845,8 +1845,8 @@ public void compartir()
     }
 
     /**
-     * Copies the export from the app-specific folder into Downloads/VersatilApp. The target folder
-     * is not created here, so when it is missing only an error is logged and
+     * Copies the export from the app-specific folder into Downloads/VersatilApp, creating that
+     * folder when it is missing; if it cannot be created, only an error is logged and
      * share_file_desde_mem_int later finds no file.
      */
     private void copyFileToExternal(final String nombre_archivo) {
@@ -1868,7 +1868,7 @@ public void compartir()
                 String vrtFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/VersatilApp";
                 File vrtFolder = new File(vrtFolderPath);
 
-                if (vrtFolder.exists()) {
+                if (vrtFolder.exists() || vrtFolder.mkdirs()) {
                     // la carpeta VRT existe, ahora se puede copiar el archivo desde la carpeta de origen a la carpeta VRT
                     File destinationFile = new File(vrtFolder, backup.getName());
 
