@@ -105,10 +105,10 @@ public class ExportareImportar extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {//callback de la solicitud de permisos
 
-        // The loop ignores requestCode and dispatches on each permission name. Every case except
-        // MANAGE_EXTERNAL_STORAGE returns, so after a multi-permission request only the entries up
-        // to the first SMS, phone or storage one are looked at. An empty grantResults, as after a
-        // cancelled dialog, skips the loop entirely.
+        // The loop ignores requestCode and dispatches on each permission name. Each listed case
+        // ends in break, so after a multi-permission request every entry is looked at and each
+        // denied one shows its alert. An empty grantResults, as after a cancelled dialog, skips
+        // the loop entirely.
         for (int i = 0; i < grantResults.length; i++) {
             Log.d("*MKJ*", "requestCode=" + requestCode);
             Log.d("*MKJ*", "permissions=" + permissions[i]);
@@ -125,7 +125,7 @@ public class ExportareImportar extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de SMS  NEGADO");
                         alerta_de_permisos_sms();
                     }
-                    return;//salgo por que ya no hay nada que hacer por lo menos por ahora en este instante
+                    break;//sigo con el siguiente permiso
 
                 case Manifest.permission.MANAGE_EXTERNAL_STORAGE:
                     if ((grantResults.length > 0) && (grantResults[i] == PackageManager.PERMISSION_GRANTED)) {//si se otorgo el permiso
@@ -144,7 +144,7 @@ public class ExportareImportar extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  TELEFONO NEGADO");
                         alerta_de_permisos_tlf();
                     }
-                    return;//salgo por que ya no hay nada que hacer por lo menos por ahora en este instante
+                    break;//sigo con el siguiente permiso
 
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
@@ -155,7 +155,7 @@ public class ExportareImportar extends AppCompatActivity {
                         Log.d("*MKJ*", "Permiso de  Memoria Externa NEGADO");
                         alerta_de_permisos_storage();
                     }
-                    return;//salgo por que ya no hay nada que hacer por lo menos por ahora en este instante
+                    break;//sigo con el siguiente permiso
 
                 default://check por defecto por si falla algo, pongo el del permiso de storage
                     if ((grantResults.length > 0) && (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) && (grantResults[i] == PackageManager.PERMISSION_GRANTED)) {//si se otorgo el permiso

@@ -127,14 +127,13 @@ public class Historial extends AppCompatActivity {
 
 
     /**
-     * Only the first entry of the result arrays is examined, and the branch is picked by
+     * Every entry of the result arrays is examined, and the branch is picked by
      * permission name. requestCode is only logged, so the codes passed in SolicitarPermisos steer
      * nothing. An empty grantResults array does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults){
-        int i = 0;
-        if (i < grantResults.length){   //solo se evalua el primer resultado
+        for (int i = 0; i < grantResults.length; i++){   //se evalua cada resultado
             Log.d("*MKJ*","requestCode="+requestCode);
             Log.d("*MKJ*","permissions="+permissions[i]);
             Log.d("*MKJ*","grantResults="+grantResults[i]);

@@ -92,7 +92,7 @@ public class exploradordearchivos extends ListActivity {
             // grantResults, as when the request is cancelled, skips the loop and shows no dialog.
             default:
 
-                // every branch returns, so only the first result is evaluated
+                // each listed branch ends in break, so every result is evaluated
                 for (int i = 0; i < grantResults.length; i++) {
 
 
@@ -116,7 +116,7 @@ public class exploradordearchivos extends ListActivity {
 
                             }
 
-                            return;
+                            break;
 
                         case Manifest.permission.READ_EXTERNAL_STORAGE:
                         case Manifest.permission.WRITE_EXTERNAL_STORAGE:
@@ -131,7 +131,7 @@ public class exploradordearchivos extends ListActivity {
 
                             }
 
-                            return;
+                            break;
 
                         case Manifest.permission.READ_PHONE_STATE:
                             if (grantResults.length > 0
@@ -145,7 +145,7 @@ public class exploradordearchivos extends ListActivity {
 
                             }
 
-                            return;
+                            break;
 
 
                         // Reached only for a permission name not matched above. Every check below
@@ -217,8 +217,7 @@ public class exploradordearchivos extends ListActivity {
 
             switch (permisode) {
                 case TODO:
-                    // Answered in onRequestPermissionsResult, which returns after the first entry,
-                    // so only the RECEIVE_SMS result is reported.
+                    // Answered in onRequestPermissionsResult, which reports each denied entry.
                     ActivityCompat.requestPermissions(this,
                             new String[]{
                                     Manifest.permission.RECEIVE_SMS,
