@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,10 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,9 +121,7 @@ public class BusquedaTest {
 
     /** The radio reports the last SMS as sent; returns the bodies copied to the sent box so far. */
     private List<String> radioEnvio() throws Exception {
-        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
-        sms.getLastSentTextMessageParams().getSentIntent().send(b, Activity.RESULT_OK, null);
-        idle();
+        SmsEnviados.informarEnviado(b);
         List<String> copias = new ArrayList<>();
         for (ShadowContentResolver.InsertStatement s : shadowOf(b.getContentResolver()).getInsertStatements()) {
             copias.add(s.getContentValues().getAsString("body"));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,10 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -107,13 +103,6 @@ public class ConfiguracionesTest {
         assertFalse(((CheckBox) c.findViewById(R.id.checkbox_buzondemsj)).isChecked());
     }
 
-    /** The radio reports the last SMS as sent: its sent PendingIntent fires with RESULT_OK. */
-    private static void radioEnvio(Configuraciones c) throws Exception {
-        ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
-        sms.getLastSentTextMessageParams().getSentIntent().send(c, Activity.RESULT_OK, null);
-        idle();
-    }
-
     @Test
     public void casillaGuardaBuzonYCopiaCadaComandoConLaClaveOculta() throws Exception {
         Configuraciones c = abrir();
@@ -124,7 +113,7 @@ public class ConfiguracionesTest {
 
         escribir(c, R.id.ETtiempo, "5");
         c.modificartiempo(null);
-        radioEnvio(c);
+        SmsEnviados.informarEnviado(c);
         List<ShadowContentResolver.InsertStatement> copias = shadowOf(c.getContentResolver()).getInsertStatements();
         assertEquals(1, copias.size());
         assertEquals("content://sms/sent", copias.get(0).getUri().toString());
@@ -136,7 +125,7 @@ public class ConfiguracionesTest {
         // A second command gets its own copy only: the first one is not copied again.
         escribir(c, R.id.ETtiempo, "6");
         c.modificartiempo(null);
-        radioEnvio(c);
+        SmsEnviados.informarEnviado(c);
         copias = shadowOf(c.getContentResolver()).getInsertStatements();
         assertEquals(2, copias.size());
         assertEquals("CLAVE xxxx tiempo 6", copias.get(1).getContentValues().getAsString("body"));
@@ -146,7 +135,7 @@ public class ConfiguracionesTest {
         idle();
         assertFalse(((CheckBox) abrir().findViewById(R.id.checkbox_buzondemsj)).isChecked());
         c.modificarclave(null);
-        radioEnvio(c);
+        SmsEnviados.informarEnviado(c);
         assertEquals(TLF + "|CLAVE 1234 clave nueva 1234", ultimoSms());
         assertEquals(2, shadowOf(c.getContentResolver()).getInsertStatements().size());
     }

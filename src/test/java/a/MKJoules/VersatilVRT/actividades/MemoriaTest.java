@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -38,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,8 +103,7 @@ public class MemoriaTest {
         assertEquals("confirmar agregar control", estado(SERIAL));
         assertEquals(View.GONE, m.findViewById(R.id.Baceptoyenvio).getVisibility());
         // Once the radio reports the sends, no receiver of them is left registered.
-        ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault())).getLastSentTextMessageParams().getSentIntent().send(m, Activity.RESULT_OK, null);
-        idle();
+        SmsEnviados.informarEnviado(m);
         assertEquals(0, receptores("ENVIADO") + receptores("RECIBIDO"));
 
         responder("GRABAR\n" + ANA);
