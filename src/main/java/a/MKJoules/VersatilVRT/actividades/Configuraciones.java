@@ -342,7 +342,7 @@ public class Configuraciones extends AppCompatActivity {
 
         // cambiarconfiguraciondeguardarmsj stores a boolean, which SQLite keeps as 1 or 0, so "1"
         // means checked. A null value, when no selected row was found, leaves the box unchecked.
-        if(Buzondemsj!=null  && Buzondemsj.equals(new String("1"))){
+        if(Buzondemsj!=null  && Buzondemsj.equals("1")){
             CBbuzondemsj.setChecked(true);
 
         }
@@ -906,7 +906,7 @@ public class Configuraciones extends AppCompatActivity {
         try{
             Cursor fila = bdmodulos.rawQuery("select Buzondemsj from modulos where seleccion='true'", null);
             if(fila.moveToFirst()){
-                if(fila.getString(fila.getColumnIndex("Buzondemsj")).equals(new String("1"))){
+                if(fila.getString(fila.getColumnIndex("Buzondemsj")).equals("1")){
                     ContentValues values = new ContentValues();
                     values.put("address", address);
                     values.put("body", body);
