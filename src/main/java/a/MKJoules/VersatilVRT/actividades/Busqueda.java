@@ -1187,9 +1187,9 @@ public class Busqueda extends AppCompatActivity {
                 }
 
                 Log.d("*MKJ*", "Botom modificar");
-                boolean aux_e, aur_e;
-                aux_e = verificarexistenciaenelSQL(memoria, Telefono_input);
-                aur_e = verificarexistenciaenelSQL(memoriaaux, Telefono_input);
+                boolean existeSQLmem, existeSQLaux;
+                existeSQLmem = verificarexistenciaenelSQL(memoria, Telefono_input);
+                existeSQLaux = verificarexistenciaenelSQL(memoriaaux, Telefono_input);
 
                 if (Telefono_input.length() == 0) {//el teléfono es menor a 10 digitos
                     Toast.makeText(getApplicationContext(), R.string.numero_menor_a_10_digitos, Toast.LENGTH_SHORT).show();
@@ -1197,12 +1197,12 @@ public class Busqueda extends AppCompatActivity {
                     //El número puede ser igual al anterior o no
                     if (Telefono_input.equals(tlfin)) {//los numeros son iguales
                         Log.d("*MKJ*", "los numero son iguales");
-                        if (!aur_e) {
+                        if (!existeSQLaux) {
                             modificarSQL("insertar", memoriaaux, Descrip_input, Telefono_input, Telefono_input, Tipo_input, Estado_input);
                             Log.d("*MKJ*", "insertar");
                             buscar_campo();
                         }
-                        if (aur_e) {
+                        if (existeSQLaux) {
                             modificarSQL("actualizar", memoriaaux, Descrip_input, Telefono_input, Telefono_input, Tipo_input, Estado_input);
                             Log.d("*MKJ*", "actualizar");
                             buscar_campo();
@@ -1213,7 +1213,7 @@ public class Busqueda extends AppCompatActivity {
                         Log.d("*MKJ*", "los numero son diferentes");
                         // A changed number is refused if it already exists in either table, so no
                         // number is ever listed twice.
-                        if (aux_e || aur_e) {
+                        if (existeSQLmem || existeSQLaux) {
                             Toast.makeText(getApplicationContext(), R.string.telefono_ya_agregado, Toast.LENGTH_SHORT).show();
                             //no se pudo cambiar
                         } else {
