@@ -3253,8 +3253,8 @@ public void compartir()
  * The 500 ms delay lets the progress dialog draw before aceptaryenviar blocks the main thread.
  */
 private void configurarBotonAceptarYEnviar() {
-    Button botonReenviarPendientes = (Button) findViewById(R.id.Baceptoyenvio);
-    botonReenviarPendientes.setOnClickListener(new View.OnClickListener() {
+    Button botonAceptarYEnviar = (Button) findViewById(R.id.Baceptoyenvio);
+    botonAceptarYEnviar.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Mostrar un cuadro de diálogo de carga
