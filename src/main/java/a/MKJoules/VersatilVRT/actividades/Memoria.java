@@ -2424,7 +2424,7 @@ public void compartir()
                 // skipped here, because its aux version is added in the second loop below.
                 Cursor filaaux=bdmemoria2.rawQuery("select * from "+memoriaaux+" where numero==? ORDER BY Ncontrol ASC",new String[]{fila.getString(fila.getColumnIndex("numero"))});
                 if(!filaaux.moveToNext())        //SI NO encontró el registro en memoria aux
-                {   String IDmemaux = fila.getString(fila.getColumnIndex("Ncontrol"));
+                {   String Ncontrolaux = fila.getString(fila.getColumnIndex("Ncontrol"));
                     String Tituloaux = fila.getString(fila.getColumnIndex("titulo"));
                     String numeroaux = fila.getString(fila.getColumnIndex("numero"));
                     String tipoaux = fila.getString(fila.getColumnIndex("tipo"));
@@ -2448,7 +2448,7 @@ public void compartir()
 
                     // The first constructor argument is the row's Ncontrol, not its IDmem, so the
                     // list's position column shows the module position.
-                    datos.add(new Lista_memoria(IDmemaux, Tituloaux, numeroaux, tipoaux, estadoaux));
+                    datos.add(new Lista_memoria(Ncontrolaux, Tituloaux, numeroaux, tipoaux, estadoaux));
                 }
                 filaaux.close();
 
@@ -2460,7 +2460,7 @@ public void compartir()
             Cursor fila2 = bdmemaux.rawQuery("select * from "+memoriaaux+" ORDER BY Ncontrol ASC",null);
             while(fila2.moveToNext())
             {
-                String IDmemaux = fila2.getString(fila2.getColumnIndex("Ncontrol"));
+                String Ncontrolaux = fila2.getString(fila2.getColumnIndex("Ncontrol"));
                 String Tituloaux = fila2.getString(fila2.getColumnIndex("titulo"));
                 String numeroaux = fila2.getString(fila2.getColumnIndex("numero"));
                 String tipoaux = fila2.getString(fila2.getColumnIndex("tipo"));
@@ -2475,7 +2475,7 @@ public void compartir()
                     count_sus++;
                 } else { count_pen++; }
 
-                datos.add(new Lista_memoria(IDmemaux, Tituloaux, numeroaux, tipoaux, estadoaux));
+                datos.add(new Lista_memoria(Ncontrolaux, Tituloaux, numeroaux, tipoaux, estadoaux));
             }
             fila2.close();
             bdmemoria.close();
