@@ -2006,10 +2006,8 @@ public void compartir()
             Cursor fila = bd.rawQuery("select * from " + memoria +" ORDER BY Ncontrol ASC", null);
 
             String textoaingresar1 = "\r\n";
-            Cursor cursor;
-            cursor = fila;
 
-            if (cursor.moveToFirst()) {
+            if (fila.moveToFirst()) {
                 do {
 
                     String id = fila.getString(fila.getColumnIndex("IDmem"));
@@ -2048,10 +2046,10 @@ public void compartir()
 
                     escribir_archivo(backupDB, textoaingresar1);
 
-                } while (cursor.moveToNext());
+                } while (fila.moveToNext());
             }
 
-            cursor.close();
+            fila.close();
             bd.close();
             ad.close();
 
@@ -2123,10 +2121,8 @@ public void compartir()
             Cursor fila = bd.rawQuery("select * from " + memoria +" ORDER BY Ncontrol ASC", null);
 
             String textoaingresar1 = "\r\n";
-            Cursor cursor;
-            cursor = fila;
 
-            if (cursor.moveToFirst()) {
+            if (fila.moveToFirst()) {
                 do {
 
                     String id = fila.getString(fila.getColumnIndex("IDmem"));
@@ -2150,10 +2146,10 @@ public void compartir()
 
                     escribir_archivo(backupDB, textoSinAcentos1);
 
-                } while (cursor.moveToNext());
+                } while (fila.moveToNext());
             }
 
-            cursor.close();
+            fila.close();
             bd.close();
             ad.close();
 
