@@ -112,9 +112,9 @@ public class Modulos extends AppCompatActivity {
                     startActivity(intent);
                 }
             }
-            // -1 is PackageManager.PERMISSION_DENIED. The request is asynchronous, so the folder
+            // The request is asynchronous, so the folder
             // code below still runs without the permission and may take the fallback paths.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 SolicitarPermisos(permiso.SD_WRITE);
             }
             // Any exception from the folder setup is caught here. An alert is added only when
@@ -130,7 +130,7 @@ public class Modulos extends AppCompatActivity {
 
                 revisar_y_crear_carpeta_externa();
             } catch (Exception e) {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     alerta_de_permisos_storage();
                 }
                 Toast.makeText(this.getApplicationContext(), R.string.Toast_error_permiso_almacenamiento, Toast.LENGTH_LONG).show();
