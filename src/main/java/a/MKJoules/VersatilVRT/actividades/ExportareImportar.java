@@ -406,9 +406,9 @@ public class ExportareImportar extends AppCompatActivity {
         // listFiles returns null when the images folder does not exist, so imageFiles can be null.
         this.imageFiles = imagesDir.listFiles();
 
-        // Result code 0 is RESULT_CANCELED, which is what the caller sees if this activity ends
+        // RESULT_CANCELED is what the caller sees if this activity ends
         // without setting another result.
-        setResult(0, null);//por si matan el activity antes de que finalice
+        setResult(Activity.RESULT_CANCELED, null);//por si matan el activity antes de que finalice
 
     }
 
